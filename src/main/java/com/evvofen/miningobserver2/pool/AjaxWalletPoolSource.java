@@ -1,0 +1,129 @@
+package com.evvofen.miningobserver2.pool;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.evvofen.v.miningobserver2.data.api.ApiClient;
+import com.evvofen.v.miningobserver2.data.api.CoinCalculator;
+import com.evvofen.v.miningobserver2.model.Earning;
+import com.evvofen.v.miningobserver2.model.Payout;
+import com.evvofen.v.miningobserver2.model.Wallet;
+import com.evvofen.v.miningobserver2.model.Worker;
+
+/**
+ * AjaxWallet(Ex) pool family. Same wallet JSON shape as
+ * {@link ZergPoolWalletSource}, but earnings and recent payouts come from
+ * POST {@code ajax/last_earnings} and {@code ajax/payout_list}.
+ */
+public class AjaxWalletPoolSource extends CoinCalculator {
+
+    private final JSONObject response;
+
+    public AjaxWalletPoolSource(ApiClient api, Wallet wallet) throws IOException, JSONException {
+        super(api, wallet);
+
+        // This wallet response serves getDailyReward and getCoins.
+        response = new JSONObject(api.fetch(wallet.getParam().getBaseUrl() + "api/walletEX?address=" + wallet.getParam().getAddress()));
+
+        // On a wallet's first update the ticker and coin slug come from the currency the pool
+        // reports.
+        if (wallet.getLastUpdate() == 0) {
+            String currency = response.getString("currency");
+            wallet.getParam().setTicker(currency);
+            wallet.getParam().setCoinId(fetchCoinSlug(currency));
+        }
+    }
+
+    @Override
+    public Earning calculateEarnings() throws IOException, JSONException {
+        HashMap<String, String> headers = new HashMap<>();
+        // Both ajax calls send this header and the wallet as the form body "wallet=<address>".
+        headers.put("x-requested-with", "XMLHttpRequest");
+
+        String post = "wallet=" + miner.getParam().getAddress();
+        JSONArray rows = new JSONArray(api.postBody(miner.getParam().getBaseUrl() + "ajax/last_earnings", headers, post));
+
+        // Uses up to ten earning rows; an empty array makes getJSONArray(0) throw.
+        int earningsCount = 10;
+        if (rows.length() < earningsCount) {
+            earningsCount = rows.length();
+        }
+
+        // Each row is an array with the timestamp at index 5 and the amount at index 4.
+        long nrTsFrom = rows.getJSONArray(0).getLong(5);
+        long nrTsTo = rows.getJSONArray(earningsCount - 1).getLong(5);
+
+        double nrCount = 0;
+        // The first row must be newer than the last for this to be positive; with one row the
+        // denominator is 0 and the result is Infinity.
+        double difference = 86.4 / (nrTsFrom - nrTsTo);
+
+        for (int i = 0; i < earningsCount; ++i) {
+            nrCount += rows.getJSONArray(i).getDouble(4);
+        }
+
+        double earnings = nrCount * difference;
+
+        JSONObject coinCalc = new JSONObject(api.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
+        // Converts with the coin's BTC price and then the USD price fetched from
+        // coincalculators.io.
+        double earningBTC = earnings / coinCalc.getDouble("price_btc");
+        double earningUSD = earningBTC * coinCalc.getDouble("price_usd");
+
+        return new Earning(earningBTC, earnings, earningUSD);
+    }
+
+    @Override
+    public String getCoinName() {
+        return miner.getParam().getCoinName();
+    }
+
+    @Override
+    public Payout getNetworkStats() throws IOException, JSONException {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("x-requested-with", "XMLHttpRequest");
+
+        String post = "wallet=" + miner.getParam().getAddress();
+        JSONObject rows = new JSONObject(api.postBody(miner.getParam().getBaseUrl() + "ajax/payout_list", headers, post));
+
+        // Only the first entry of "payout" is read; an empty list makes getJSONObject(0) throw.
+        JSONObject lastPayout = rows.getJSONArray("payout").getJSONObject(0);
+        // The time is in seconds and becomes milliseconds.
+        long lastPayoutDate = lastPayout.getLong("time") * 1000L;
+        double lastPayoutAmount = lastPayout.getDouble("amount");
+
+        return new Payout(lastPayoutDate, lastPayoutAmount);
+    }
+
+    @Override
+    public double getDailyReward() throws JSONException {
+        return response.getDouble("unpaid");
+    }
+
+    @Override
+    public List<Worker> getCoins() throws JSONException {
+        List<Worker> coins = new ArrayList<>();
+        JSONArray array = response.getJSONArray("miners");
+
+        for (int i = 0; i < array.length(); ++i) {
+            JSONObject worker = array.getJSONObject(i);
+
+            // Miners carry no name, so each gets its algorithm and a 1-based position, e.g.
+            // "x16r_1".
+            String coinName = worker.getString("algo") + "_" + (i + 1);
+            double coinValidHashrate = worker.getDouble("accepted");
+            // Only "accepted" is reported, so it fills both hashrate slots.
+            double coinInvalidHashrate = coinValidHashrate;
+
+            Worker worker2 = new Worker(coinName, coinValidHashrate, 0, coinInvalidHashrate);
+            coins.add(worker2);
+        }
+        return coins;
+    }
+}

@@ -1,0 +1,129 @@
+package com.evvofen.miningobserver2.pool;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.evvofen.v.miningobserver2.data.api.ApiClient;
+import com.evvofen.v.miningobserver2.data.api.CoinCalculator;
+import com.evvofen.v.miningobserver2.model.Earning;
+import com.evvofen.v.miningobserver2.model.Payout;
+import com.evvofen.v.miningobserver2.model.Wallet;
+import com.evvofen.v.miningobserver2.model.Worker;
+
+/**
+ * Slush Pool. The wallet stores the API token in
+ * {@link Wallet#getParam()}{@code .getAddress()} and the coin ticker in
+ * {@link Wallet#getParam()}{@code .getTicker()}.
+ *
+ * <p>Two endpoints are called: {@code profile/json/{coin}} for the reward
+ * and {@code workers/json/{coin}} for per-worker hashrate.
+ */
+public class SlushPoolSource extends CoinCalculator {
+
+    /**
+     * Lower-cased ticker, used both as the path segment of both endpoints and as the key inside
+     * each response.
+     */
+    private final String address;
+    private final JSONObject profile;
+    private JSONObject workers;
+    /**
+     * Sum of hash_rate_60m from getCoins; calculateEarnings reads it, so getCoins must run first.
+     */
+    private double totalHashrate = 0;
+
+    public SlushPoolSource(ApiClient api, Wallet wallet) throws IOException, JSONException {
+        super(api, wallet);
+
+        if (wallet.getLastUpdate() == 0) {
+            wallet.getParam().setCoinId(fetchCoinSlug(wallet.getParam().getTicker()));
+        }
+
+        this.address = wallet.getParam().getTicker().toLowerCase();
+        final HashMap<String, String> headers = new HashMap<>();
+        // The wallet's address field holds the API token, sent in this header on both requests.
+        headers.put("SlushPool-Auth-Token", wallet.getParam().getAddress());
+
+        // Both responses are fetched once here, so later calls work on this snapshot.
+        this.profile = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "profile/json/" + this.address, headers));
+        this.workers = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "workers/json/" + this.address, headers));
+    }
+
+    @Override
+    public Earning calculateEarnings() throws IOException, JSONException {
+        return fetchRevenue(miner.getParam().getCoinSlug(), totalHashrate);
+    }
+
+    @Override
+    public String getCoinName() {
+        return miner.getParam().getCoinName();
+    }
+
+    @Override
+    public Payout getNetworkStats() {
+        // This source reports no payout; date and amount are always 0.
+        long lastPayoutDate = 0;
+        double lastPayoutAmount = 0;
+        return new Payout(lastPayoutDate, lastPayoutAmount);
+    }
+
+    @Override
+    public double getDailyReward() throws JSONException {
+        // Missing rewards count as 0; a response without the coin key makes getJSONObject throw.
+        double confirmed = profile.getJSONObject(address).optDouble("confirmed_reward", 0);
+        double unconfirmed = profile.getJSONObject(address).optDouble("unconfirmed_reward", 0);
+        return confirmed + unconfirmed;
+    }
+
+    @Override
+    public List<Worker> getCoins() throws JSONException {
+        List<Worker> coins = new ArrayList<>();
+        // Worker keys are prefixed with the account username
+        String coinName = profile.getString("username");
+
+        // Replaces the stored response with its inner worker map, so this method can run only once
+        // per instance; a second call looks for the coin key one level too deep and throws.
+        workers = workers.getJSONObject(address).getJSONObject("workers");
+
+        Iterator<String> keys = workers.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            JSONObject coinData = workers.getJSONObject(key);
+            // Workers whose state is "off", in any case, are left out.
+            if (coinData.getString("state").equalsIgnoreCase("off")) {
+                continue;
+            }
+
+            // Keys look like "user.rig1"; dropping the username and the dot leaves "rig1".
+            key = key.substring(coinName.length() + 1);
+
+            long multiplier = 1;
+            String hashRateUnit = coinData.getString("hash_rate_unit");
+            // Checked in the order G, M, k, so "Gh/s" gives 1e9; any unit without these letters
+            // keeps a factor of 1.
+            if (hashRateUnit.contains("G")) {
+                multiplier = 1000000000L;
+            } else if (hashRateUnit.contains("M")) {
+                multiplier = 1000000L;
+            } else if (hashRateUnit.contains("k")) {
+                multiplier = 1000L;
+            }
+
+            double coinValidHashrate = coinData.getDouble("hash_rate_scoring") * multiplier;
+            double coinInvalidHashrate = coinData.getDouble("hash_rate_60m") * multiplier;
+            // Only the 60-minute rate is added to the total passed to fetchRevenue.
+            totalHashrate += coinInvalidHashrate;
+
+            Worker worker2 = new Worker(key, coinValidHashrate, 0, coinInvalidHashrate);
+            coins.add(worker2);
+        }
+
+        return coins;
+    }
+}

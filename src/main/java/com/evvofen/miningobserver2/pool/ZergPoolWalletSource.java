@@ -1,0 +1,128 @@
+package com.evvofen.miningobserver2.pool;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
+import com.evvofen.v.miningobserver2.data.api.ApiClient;
+import com.evvofen.v.miningobserver2.data.api.CoinCalculator;
+import com.evvofen.v.miningobserver2.model.Earning;
+import com.evvofen.v.miningobserver2.model.Payout;
+import com.evvofen.v.miningobserver2.model.Wallet;
+import com.evvofen.v.miningobserver2.model.Worker;
+
+/**
+ * ZergPool walletEx endpoint; earnings are scraped from the
+ * user_earning_results HTML page. Rows: {@code .dataGrid3 tbody tr};
+ * column 6 holds the reward and column 7 holds the timestamp in the
+ * span's {@code title}.
+ */
+public class ZergPoolWalletSource extends CoinCalculator {
+
+    private final JSONObject response;
+
+    public ZergPoolWalletSource(ApiClient api, Wallet wallet) throws IOException, JSONException {
+        super(api, wallet);
+
+        // This wallet response serves getNetworkStats, getDailyReward and getCoins.
+        this.response = new JSONObject(api.fetch(wallet.getParam().getBaseUrl() + "walletEx?address=" + wallet.getParam().getAddress()));
+
+        // On a wallet's first update the ticker and coin slug come from the currency the pool
+        // reports.
+        if (wallet.getLastUpdate() == 0) {
+            String currency = response.getString("currency");
+            wallet.getParam().setTicker(currency);
+            wallet.getParam().setCoinId(fetchCoinSlug(currency));
+        }
+    }
+
+    @Override
+    public Earning calculateEarnings() throws IOException, ParseException, JSONException {
+        // This page comes from a fixed host, not from the wallet's base URL.
+        String url = "http://zergpool.com/site/user_earning_results?address=" + miner.getParam().getAddress();
+        Element doc = Jsoup.parse(api.fetch(url));
+        ArrayList<Element> rows = doc.select(".dataGrid3 tbody tr");
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        int earningsCount = 10;
+
+        // Uses up to ten rows; an empty table makes rows.get(0) throw.
+        if (rows.size() < earningsCount) {
+            earningsCount = rows.size();
+        }
+
+        // Column 7 holds the time in the span's title; only the difference between the two times
+        // is used, so the time zone cancels out.
+        long nrTsFrom = sf.parse(rows.get(0).select("td:nth-child(7) span").attr("title")).getTime();
+        long nrTsTo = sf.parse(rows.get(earningsCount - 1).select("td:nth-child(7) span").attr("title")).getTime();
+
+        double nrCount = 0;
+        // The first row must be newer than the last for this to be positive; with one row the
+        // denominator is 0 and the result is Infinity.
+        double difference = 86.4 / (nrTsFrom - nrTsTo);
+
+        for (int i = 0; i < earningsCount; ++i) {
+            // Column 6 holds each row's amount as plain numeric text.
+            nrCount += Double.parseDouble(rows.get(i).select("td:nth-child(6)").text());
+        }
+
+        double earnings = nrCount * difference;
+
+        JSONObject coinCalc = new JSONObject(api.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
+        // Converts with the coin's BTC price and then the USD price fetched from
+        // coincalculators.io.
+        double earningBTC = earnings / coinCalc.getDouble("price_btc");
+        double earningUSD = earningBTC * coinCalc.getDouble("price_usd");
+
+        return new Earning(earningBTC, earnings, earningUSD);
+    }
+
+    @Override
+    public String getCoinName() {
+        return miner.getParam().getCoinName();
+    }
+
+    @Override
+    public Payout getNetworkStats() throws JSONException {
+        // Only the first payout is read; an empty list makes getJSONObject(0) throw.
+        JSONObject lastPayout = response.getJSONArray("payouts").getJSONObject(0);
+        // The time is used as the response gives it, with no scaling.
+        long lastPayoutDate = lastPayout.getLong("time");
+        double lastPayoutAmount = lastPayout.getDouble("amount");
+
+        return new Payout(lastPayoutDate, lastPayoutAmount);
+    }
+
+    @Override
+    public double getDailyReward() throws JSONException {
+        return response.getDouble("unpaid");
+    }
+
+    @Override
+    public List<Worker> getCoins() throws JSONException {
+        List<Worker> coins = new ArrayList<>();
+        JSONArray array = response.getJSONArray("miners");
+
+        for (int i = 0; i < array.length(); ++i) {
+            JSONObject worker = array.getJSONObject(i);
+
+            // Miners carry no name, so each gets its algorithm and a 1-based position, e.g.
+            // "x16r_1".
+            String coinName = worker.getString("algo") + "_" + (i + 1);
+            double coinValidHashrate = worker.getDouble("accepted");
+            double coinInvalidHashrate = coinValidHashrate;
+
+            Worker worker2 = new Worker(coinName, coinValidHashrate, 0, coinInvalidHashrate);
+            coins.add(worker2);
+        }
+        return coins;
+    }
+}

@@ -1,0 +1,18 @@
+package com.evvofen.v.miningobserver2.view;
+
+import com.evvofen.v.miningobserver2.data.api.ApiClient;
+import com.evvofen.miningobserver2.model.db.WalletDao;
+
+/**
+ * Assigns WalletFragment's package-private dependencies. It must stay in the same package.
+ */
+public final class WalletFragmentInjector {
+
+    public static void setDatabase(WalletFragment instance, WalletDao database) {
+        instance.database = database;
+    }
+
+    public static void setRepository(WalletFragment instance, ApiClient repository) {
+        instance.repository = repository;
+    }
+}

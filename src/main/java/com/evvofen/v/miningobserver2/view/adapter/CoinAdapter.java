@@ -1,0 +1,129 @@
+package com.evvofen.v.miningobserver2.view.adapter;
+
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvofen.v.miningobserver2.R;
+import com.evvofen.v.miningobserver2.binding.ItemWorkerBinding;
+import com.evvofen.v.miningobserver2.model.Worker;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows one row per worker with current and average hashrate and the change since the previous
+ * reading.
+ */
+public class CoinAdapter extends RecyclerView.Adapter<CoinAdapter.CoinHolder> {
+
+    private final List<Worker> coins;
+    private final String unitLabel;
+    private final String kiloLabel;
+    private final String megaLabel;
+    private final String gigaLabel;
+    private final String teraLabel;
+
+    public CoinAdapter(Resources resources) {
+        this.coins = new ArrayList<>();
+        unitLabel = resources.getString(R.string.unit);
+        kiloLabel = resources.getString(R.string.k);
+        megaLabel = resources.getString(R.string.m);
+        gigaLabel = resources.getString(R.string.g);
+        teraLabel = resources.getString(R.string.t);
+    }
+
+    @Override
+    public void onBindViewHolder(CoinHolder holder, int position) {
+        holder.bind(coins.get(position));
+    }
+
+    @Override
+    public CoinHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        return new CoinHolder(ItemWorkerBinding.inflate(inflater, parent, false));
+    }
+
+    /**
+     * Copies the collection and sorts it by Worker's natural ordering (its compareTo) before
+     * redrawing all rows.
+     */
+    public void setCoins(Collection<Worker> coins) {
+        this.coins.clear();
+        this.coins.addAll(coins);
+        Collections.sort(this.coins);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return coins.size();
+    }
+
+    class CoinHolder extends RecyclerView.ViewHolder {
+
+        ItemWorkerBinding binding;
+
+        public CoinHolder(ItemWorkerBinding itemView) {
+            super(itemView.getRoot());
+
+            this.binding = itemView;
+        }
+
+        public void bind(Worker item) {
+            // Scale the hashrate to the largest fitting unit prefix
+            String unit = " ";
+            double value = item.getHashrate();
+            long div_order = 1;
+            // Exactly 1000 already counts as kilo, and the divisor is picked from the current
+            // hashrate only.
+            if (value >= 1000000000000D) {
+                div_order = 1000000000000L;
+                unit += teraLabel;
+            } else if (value >= 1000000000D) {
+                div_order = 1000000000L;
+                unit += gigaLabel;
+            } else if (value >= 1000000D) {
+                div_order = 1000000L;
+                unit += megaLabel;
+            } else if (value >= 1000D) {
+                div_order = 1000L;
+                unit += kiloLabel;
+            }
+
+            String hashrate = String.format(Locale.getDefault(), "%.2f", (value / div_order)) + unit + unitLabel;
+            // The average uses the current hashrate's divisor, so both share one prefix: 2,000,000
+            // and 800,000 show "2.00" and "0.80" with the mega label.
+            String avgHashrate = String.format(Locale.getDefault(), "%.2f", (item.getAvgHashrate() / div_order)) + unit + unitLabel;
+
+            // Rounded to two places as a float, so a change of 0.004 in the chosen unit shows
+            // "0.0" with the middle arrow.
+            float diff = new BigDecimal((item.getHashrate() - item.getPrevHashrate()) / div_order).setScale(2, RoundingMode.HALF_UP).floatValue();
+            if (diff > 0) {
+                binding.difference.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_up, 0);
+                binding.difference.setText("+" + diff);
+            } else if (((diff != 0f)) && (item.getPrevHashrate() != 0d)) {
+                binding.difference.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_down, 0);
+                binding.difference.setText(String.valueOf(diff));
+            } else {
+                binding.difference.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_middle, 0);
+                binding.difference.setText("0.0");
+            }
+
+            binding.title.setText(item.getName());
+            binding.hashrate.setText(hashrate);
+            binding.avgHashrate.setText(avgHashrate);
+            // A zero or negative hashrate paints the row red.
+            if (item.getHashrate() <= 0d) {
+                binding.getRoot().setBackgroundResource(R.color.red_transparent);
+            }
+        }
+    }
+}

@@ -47,7 +47,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
         headers.put("x-requested-with", "XMLHttpRequest");
 
         String post = "wallet=" + miner.getParam().getAddress();
-        JSONArray rows = new JSONArray(api.postBody(miner.getParam().getBaseUrl() + "ajax/last_earnings", headers, post));
+        JSONArray rows = new JSONArray(apiClient.postBody(miner.getParam().getBaseUrl() + "ajax/last_earnings", headers, post));
 
         // Uses up to ten earning rows; an empty array makes getJSONArray(0) throw.
         int earningsCount = 10;
@@ -70,7 +70,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
 
         double earnings = nrCount * difference;
 
-        JSONObject coinCalc = new JSONObject(api.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
+        JSONObject coinCalc = new JSONObject(apiClient.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
         // Converts with the coin's BTC price and then the USD price fetched from
         // coincalculators.io.
         double earningBTC = earnings / coinCalc.getDouble("price_btc");
@@ -90,7 +90,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
         headers.put("x-requested-with", "XMLHttpRequest");
 
         String post = "wallet=" + miner.getParam().getAddress();
-        JSONObject rows = new JSONObject(api.postBody(miner.getParam().getBaseUrl() + "ajax/payout_list", headers, post));
+        JSONObject rows = new JSONObject(apiClient.postBody(miner.getParam().getBaseUrl() + "ajax/payout_list", headers, post));
 
         // Only the first entry of "payout" is read; an empty list makes getJSONObject(0) throw.
         JSONObject lastPayout = rows.getJSONArray("payout").getJSONObject(0);

@@ -91,7 +91,7 @@ public class PuidPoolSource extends CoinCalculator {
     @Override
     public Payout getNetworkStats() throws IOException, JSONException {
         // Only the first entry of page 1 is read; an empty history makes getJSONObject(0) throw.
-        JSONObject result = new JSONObject(api.postForm(baseUrl + "payment/history?page=1" + query, headers));
+        JSONObject result = new JSONObject(apiClient.postForm(baseUrl + "payment/history?page=1" + query, headers));
         JSONObject data = result.getJSONObject("data").getJSONArray("data").getJSONObject(0);
 
         // Prefer paid_at, falling back to created_at.
@@ -102,7 +102,7 @@ public class PuidPoolSource extends CoinCalculator {
 
     @Override
     public double getDailyReward() throws IOException, JSONException {
-        JSONObject result = new JSONObject(api.postForm(baseUrl + "payment/stats?" + query, headers));
+        JSONObject result = new JSONObject(apiClient.postForm(baseUrl + "payment/stats?" + query, headers));
         JSONObject data = result.getJSONObject("data");
 
         // Missing fields count as 0, so unpaid is the balance plus today's estimate.
@@ -117,7 +117,7 @@ public class PuidPoolSource extends CoinCalculator {
         int pages = 1;
 
         for (int page = 1; page <= pages; page++) {
-            JSONObject result = new JSONObject(api.postForm(baseUrl + "worker?status=ACTIVE" + query + "&page=" + page, headers));
+            JSONObject result = new JSONObject(apiClient.postForm(baseUrl + "worker?status=ACTIVE" + query + "&page=" + page, headers));
             JSONObject data = result.getJSONObject("data");
 
             // Only the first response sets the page count, so the loop bound is fixed after page

@@ -50,7 +50,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
     @Override
     public Earning calculateEarnings() throws IOException, ParseException, JSONException {
         String url = miner.getParam().getBaseUrl() + "user_earning_results?address=" + miner.getParam().getAddress();
-        Element doc = Jsoup.parse(api.fetch(url));
+        Element doc = Jsoup.parse(apiClient.fetch(url));
         ArrayList<Element> rows = doc.select(".dataGrid2 tbody tr");
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         int earningsCount = 10;
@@ -78,7 +78,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
 
         double earnings = nrCount * difference;
 
-        JSONObject coinCalc = new JSONObject(api.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
+        JSONObject coinCalc = new JSONObject(apiClient.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
         // Converts with the coin's BTC price and then the USD price fetched from
         // coincalculators.io.
         double earningBTC = earnings / coinCalc.getDouble("price_btc");
@@ -99,7 +99,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
     public Payout getNetworkStats() throws IOException, ParseException {
         String url = miner.getParam().getBaseUrl() + "tx?address=" + miner.getParam().getAddress();
 
-        Element doc = Jsoup.parse(api.fetch(url));
+        Element doc = Jsoup.parse(apiClient.fetch(url));
         // Only the first row of the first ".dataGrid2" table on the tx page is read.
         Elements lastPayout = doc.select(".dataGrid2 tbody tr:nth-child(1)");
 
@@ -123,7 +123,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
     @Override
     public List<Worker> getCoins() throws IOException {
         List<Worker> result = new ArrayList<>();
-        Element doc = Jsoup.parse(api.fetch(miner.getParam().getBaseUrl() + "wallet_miners_results?address=" + miner.getParam().getAddress()));
+        Element doc = Jsoup.parse(apiClient.fetch(miner.getParam().getBaseUrl() + "wallet_miners_results?address=" + miner.getParam().getAddress()));
 
         // The second dataGrid2 table lists the miners.
         Elements tables = doc.select(".dataGrid2:nth-child(2)");

@@ -39,11 +39,11 @@ public class TimestampPoolSource extends CoinCalculator {
 
         response = new JSONObject(api.fetch(wallet.getParam().getBaseUrl() + wallet.getParam().getAddress()));
 
-        // On a wallet's first update the coin slug is looked up and the label becomes the coin
-        // name followed by the address.
+        // On a wallet's first update the coin slug is looked up and the pool link gets the address
+        // appended.
         if (wallet.getLastUpdate() == 0) {
             wallet.getParam().setCoinId(fetchCoinSlug(wallet.getParam().getTicker()));
-            wallet.getParam().setLabel(wallet.getParam().getCoinName() + wallet.getParam().getAddress());
+            wallet.getParam().setCoinName(wallet.getParam().getCoinName() + wallet.getParam().getAddress());
         }
     }
 

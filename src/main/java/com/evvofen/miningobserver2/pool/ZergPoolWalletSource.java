@@ -49,7 +49,7 @@ public class ZergPoolWalletSource extends CoinCalculator {
     public Earning calculateEarnings() throws IOException, ParseException, JSONException {
         // This page comes from a fixed host, not from the wallet's base URL.
         String url = "http://zergpool.com/site/user_earning_results?address=" + miner.getParam().getAddress();
-        Element doc = Jsoup.parse(api.fetch(url));
+        Element doc = Jsoup.parse(apiClient.fetch(url));
         ArrayList<Element> rows = doc.select(".dataGrid3 tbody tr");
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         int earningsCount = 10;
@@ -76,7 +76,7 @@ public class ZergPoolWalletSource extends CoinCalculator {
 
         double earnings = nrCount * difference;
 
-        JSONObject coinCalc = new JSONObject(api.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
+        JSONObject coinCalc = new JSONObject(apiClient.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
         // Converts with the coin's BTC price and then the USD price fetched from
         // coincalculators.io.
         double earningBTC = earnings / coinCalc.getDouble("price_btc");

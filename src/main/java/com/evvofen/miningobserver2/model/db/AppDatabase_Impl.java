@@ -233,6 +233,22 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    // Deletes every row of every table in one transaction; the schema stays.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      for (String _table : new String[]{"Wallet", "Param", "Worker", "Earning", "Payout", "Pool", "Coin"}) {
+        _db.execSQL("DELETE FROM `" + _table + "`");
+      }
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public WalletDao getWalletDao() {
     // Double-checked locking. Only the first calls take the lock, and at most one instance is ever
     // created.

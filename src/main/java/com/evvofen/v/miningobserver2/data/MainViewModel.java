@@ -1,38 +1,38 @@
 package com.evvofen.v.miningobserver2.data;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvofen.v.miningobserver2.model.Wallet;
 
 import java.util.List;
 
 public class MainViewModel extends ViewModel {
-    private o<List<Wallet>> miners;
-    private o<String> errorMessage;
-    private o<Boolean> loading;
+    private MutableLiveData<List<Wallet>> miners;
+    private MutableLiveData<String> errorMessage;
+    private MutableLiveData<Boolean> loading;
 
     /**
      * Each getter creates its holder on first call and returns that same instance afterwards, so
      * every observer shares it.
      */
-    public o<String> getErrorMessage() {
+    public MutableLiveData<String> getErrorMessage() {
         if (errorMessage == null) {
-            errorMessage = new o<>();
+            errorMessage = new MutableLiveData<>();
         }
         return errorMessage;
     }
 
-    public o<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         if (loading == null) {
-            loading = new o<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
 
-    public o<List<Wallet>> getMiners() {
+    public MutableLiveData<List<Wallet>> getMiners() {
         if (miners == null) {
-            miners = new o<>();
+            miners = new MutableLiveData<>();
         }
         return miners;
     }
@@ -40,8 +40,8 @@ public class MainViewModel extends ViewModel {
     /**
      * Returns a fresh instance on every call; nothing here keeps a reference to it.
      */
-    public o<Wallet> createItemLiveData() {
-        return new o<>();
+    public MutableLiveData<Wallet> createItemLiveData() {
+        return new MutableLiveData<>();
     }
 
 }

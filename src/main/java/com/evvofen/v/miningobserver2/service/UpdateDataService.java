@@ -223,7 +223,7 @@ public class UpdateDataService
     public void onCreate() {
         super.onCreate();
         // Injection must happen before repository or database is used.
-        App.getComponent().inject(this);
+        App.getComponent().injectUpdateDataService(this);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         notificationManager = NotificationManagerCompat.from(getApplicationContext());

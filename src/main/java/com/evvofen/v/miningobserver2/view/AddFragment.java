@@ -85,7 +85,7 @@ public class AddFragment extends Fragment {
         // Arguments are present when MainFragment's copy action opens this screen. Key
         // "wallet_name" fills walletAddress, "wallet_address" fills userId, and the header
         // switches to the copy title.
-        if ((bundle = z()) != null) {
+        if ((bundle = getArguments()) != null) {
             binding.walletAddress.setText(bundle.getString("wallet_name", ""));
             binding.userId.setText(bundle.getString("wallet_address", ""));
             binding.headerTitle.setText(R.string.copy);
@@ -135,7 +135,7 @@ public class AddFragment extends Fragment {
         binding.workerList.setAdapter(coinAdapter);
 
         // Each verified wallet refills the worker list and enables saving.
-        walletLiveData.observe(Z(), wallet -> fillCoinList(coinAdapter, wallet));
+        walletLiveData.observe(getViewLifecycleOwner(), wallet -> fillCoinList(coinAdapter, wallet));
 
         binding.searchButton.setOnClickListener(this::onSaveButtonClicked);
         binding.saveButton.setOnClickListener(this::onSaveClicked);
@@ -143,11 +143,11 @@ public class AddFragment extends Fragment {
         binding.updatePool.setOnClickListener(this::onRefreshClicked);
 
         // получение результата с предыдущих фрагментов
-        NavBackStackEntry backStackEntry = navController.e();
+        NavBackStackEntry backStackEntry = navController.getCurrentBackStackEntry();
         // A value stored under "wallet_address" for this entry, as ScannerFragment does after a
         // scan, is copied into the address field.
         if (backStackEntry != null) {
-            backStackEntry.g().getLiveData("wallet_address").observe(Z(), this::setWalletAddress);
+            backStackEntry.getSavedStateHandle().getLiveData("wallet_address").observe(getViewLifecycleOwner(), this::setWalletAddress);
         }
         // Stored pools are used first. Firebase Storage is only contacted when the table is empty
         // or the user presses refresh.
@@ -209,7 +209,7 @@ public class AddFragment extends Fragment {
     }
 
     private void downloadPoolList() {
-        loadingState.h(true);
+        loadingState.postValue(true);
         FirebaseStorage mStorageRef = FirebaseStorage.getInstance();
         StorageReference ref = mStorageRef.getReference().child("miningobserver2.json");
         // The download is capped at 1024 * 1024 bytes (1 MiB). A larger file fails and reaches
@@ -225,11 +225,11 @@ public class AddFragment extends Fragment {
      * parsing continues on its own thread after this.
      */
     private void onDownloadComplete(Task<byte[]> task) {
-        loadingState.h(false);
+        loadingState.postValue(false);
     }
 
     private void onDownloadError(Exception exception) {
-        messageState.j(getString(R.string.error_load_pool_list));
+        messageState.setValue(getString(R.string.error_load_pool_list));
     }
 
     private void parsePoolListAsync(byte[] data) {
@@ -292,7 +292,7 @@ public class AddFragment extends Fragment {
                 }
             }
         } catch (IOException | JSONException e) {
-            messageState.h(getString(R.string.error_load_pool_list));
+            messageState.postValue(getString(R.string.error_load_pool_list));
         }
         // Runs whether parsing succeeded or not, so the spinner always reflects what the database
         // holds.
@@ -325,9 +325,9 @@ public class AddFragment extends Fragment {
         Wallet wallet = walletLiveData.getValue();
         if (wallet != null) {
             walletDao.insertWalletWithDetails(wallet);
-            navController.r();
+            navController.popBackStack();
         } else {
-            messageState.h(getString(R.string.wallet_not_found));
+            messageState.postValue(getString(R.string.wallet_not_found));
         }
     }
 
@@ -345,7 +345,7 @@ public class AddFragment extends Fragment {
     }
 
     private void submitWallet(String name, MiningParams param) {
-        loadingState.j(true);
+        loadingState.setValue(true);
         new Thread(() -> verifyAndStoreWallet(name, param)).start();
     }
 
@@ -357,11 +357,11 @@ public class AddFragment extends Fragment {
         try {
             Wallet wallet = new Wallet(name, param);
             new MiningUpdater(apiService, wallet).update();
-            walletLiveData.h(wallet);
+            walletLiveData.postValue(wallet);
         } catch (Exception e) {
-            messageState.h(getString(R.string.not_found_or_unavailable));
+            messageState.postValue(getString(R.string.not_found_or_unavailable));
         } finally {
-            loadingState.h(false);
+            loadingState.postValue(false);
         }
     }
 
@@ -374,11 +374,11 @@ public class AddFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        activity = (AppCompatActivity) u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) getActivity();
         navController = NavHostFragment.findNavController(this);
-        MainViewModel viewModel = new ViewModelProvider(o1()).get(MainViewModel.class);
+        MainViewModel viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         loadingState = viewModel.getLoading();
         messageState = viewModel.getErrorMessage();
         walletLiveData = viewModel.createItemLiveData();
@@ -388,7 +388,7 @@ public class AddFragment extends Fragment {
     public void onAttach(Context context) {
         // Injected before super.onAttach, so the DAOs and ApiClient are set before any later
         // lifecycle step uses them.
-        App.getComponent().inject(this);
+        App.getComponent().injectAddFragment(this);
         super.onAttach(context);
     }
 }

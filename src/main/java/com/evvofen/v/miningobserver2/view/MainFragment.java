@@ -79,17 +79,17 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         DrawerLayout drawerLayout = binding.getDrawer();
         ActionBarDrawerToggle actionBarDrawerToggle =
                 new ActionBarDrawerToggle(activity, drawerLayout,
                         toolbar, R.string.open, R.string.close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         binding.navView.setNavigationItemSelectedListener(this);
 
@@ -100,9 +100,9 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         if (drawable != null) {
             decoration.setDrawable(drawable);
         }
-        binding.walletList.h(decoration);
+        binding.walletList.addItemDecoration(decoration);
 
-        walletsLiveData.observe(Z(), this::showWallets);
+        walletsLiveData.observe(getViewLifecycleOwner(), this::showWallets);
 
         binding.lastUpdate.setOnClickListener(this::onSyncClicked);
         binding.swipeRefresh.setOnRefreshListener(this::onRefreshFinished);
@@ -176,12 +176,12 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
                         walletDao.updateWalletWithDetails(wallet);
                     }
                 } catch (Exception e) {
-                    messageState.h(wallet.getName() + ": " +
+                    messageState.postValue(wallet.getName() + ": " +
                             getString(R.string.not_found_or_unavailable));
                 }
             }
-            loadingState.h(false);
-            walletsLiveData.h(wallets);
+            loadingState.postValue(false);
+            walletsLiveData.postValue(wallets);
         }
     }
 
@@ -231,20 +231,20 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         if (wallets != null) {
             walletDao.deleteWalletCascade(wallet.getId());
             wallets.remove(wallet);
-            walletsLiveData.h(wallets);
+            walletsLiveData.postValue(wallets);
         }
     }
 
     private void reloadWallets() {
         List<Wallet> wallets = walletDao.getAllWalletsWithDetails();
-        walletsLiveData.h(wallets);
+        walletsLiveData.postValue(wallets);
     }
 
     private void setWalletEnabled(Wallet wallet) {
         List<Wallet> wallets = walletsLiveData.getValue();
         if (wallets != null) {
             walletDao.setWalletActive(wallet.getId(), wallet.isActive());
-            walletsLiveData.h(wallets);
+            walletsLiveData.postValue(wallets);
         }
     }
 
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         List<Wallet> wallets = walletsLiveData.getValue();
         if (wallets != null) {
             walletDao.setWalletName(wallet.getId(), wallet.getName());
-            walletsLiveData.h(wallets);
+            walletsLiveData.postValue(wallets);
         }
     }
 
@@ -277,7 +277,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
             case 2: // delete
                 DeleteDialog deleteDialog = new DeleteDialog(
                         (dialog1, which1) -> onDeleteConfirmed(wallet, dialog1, which1));
-                deleteDialog.R1(N(), null);
+                deleteDialog.show(getParentFragmentManager(), null);
                 break;
         }
     }
@@ -311,7 +311,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     }
 
     private void startSync() {
-        loadingState.j(true);
+        loadingState.setValue(true);
         new Thread(this::syncAllWallets).start();
     }
 
@@ -325,10 +325,10 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        activity = (AppCompatActivity) u();
-        MainViewModel viewModel = new ViewModelProvider(o1()).get(MainViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) getActivity();
+        MainViewModel viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         loadingState = viewModel.getLoading();
         messageState = viewModel.getErrorMessage();
         walletsLiveData = viewModel.getMiners();
@@ -351,13 +351,13 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         }
 
         // Closes the drawer after any item. Returning true marks the selection as handled.
-        binding.getDrawer().d(GravityCompat.START);
+        binding.getDrawer().closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onAttach(Context context) {
-        App.getComponent().inject(this);
+        App.getComponent().injectMainFragment(this);
         super.onAttach(context);
     }
 }

@@ -24,22 +24,22 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        scannerView = new ZXingScannerView(u());
+        scannerView = new ZXingScannerView(getActivity());
 
         return scannerView;
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        scannerView.f();
+    public void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         scannerView.setResultHandler(this);
-        scannerView.d();
+        scannerView.startCamera();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         NavController navController = NavHostFragment.findNavController(this);
         Log.d("MyLogs", "qr scanned");
         // The key must match the one AddFragment observes, or the scan is silently lost.
-        navController.j().g().e("wallet_address", rawResult.f());
-        navController.r();
+        navController.getPreviousBackStackEntry().getSavedStateHandle().set("wallet_address", rawResult.getText());
+        navController.popBackStack();
     }
 }

@@ -41,51 +41,51 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         //Timeout
         EditTextPreference timeout = (EditTextPreference) findPreference("TIMEOUT");
         if (timeout != null) {
-            timeout.v0(timeout.L0() + " " + getString(R.string.minutes));
+            timeout.setSummary(timeout.getText() + " " + getString(R.string.minutes));
             // Only digits can be typed here, since TIMEOUT is later read with Integer.parseInt.
             timeout.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
             timeout.setOnPreferenceChangeListener((p, v) -> {
-                timeout.v0(String.valueOf(v));
+                timeout.setSummary(String.valueOf(v));
                 return true;
             });
         }
         //Widget header size
         EditTextPreference widgetHeader = (EditTextPreference) findPreference("WIDGET_HEADER_SIZE");
         if (widgetHeader != null) {
-            widgetHeader.v0(String.valueOf(widgetHeader.L0()));
+            widgetHeader.setSummary(String.valueOf(widgetHeader.getText()));
             widgetHeader.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
             widgetHeader.setOnPreferenceChangeListener((p, v) -> {
-                widgetHeader.v0(String.valueOf(v));
+                widgetHeader.setSummary(String.valueOf(v));
                 return true;
             });
         }
         //Widget text size
         EditTextPreference widgetText = (EditTextPreference) findPreference("WIDGET_TEXT_SIZE");
         if (widgetText != null) {
-            widgetText.v0(String.valueOf(widgetText.L0()));
+            widgetText.setSummary(String.valueOf(widgetText.getText()));
             widgetText.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
             widgetText.setOnPreferenceChangeListener((p, v) -> {
-                widgetText.v0(String.valueOf(v));
+                widgetText.setSummary(String.valueOf(v));
                 return true;
             });
         }
         //Widget footer size
         EditTextPreference widgetFooter = (EditTextPreference) findPreference("WIDGET_FOOTER_SIZE");
         if (widgetFooter != null) {
-            widgetFooter.v0(String.valueOf(widgetFooter.L0()));
+            widgetFooter.setSummary(String.valueOf(widgetFooter.getText()));
             widgetFooter.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
             widgetFooter.setOnPreferenceChangeListener((p, v) -> {
-                widgetFooter.v0(String.valueOf(v));
+                widgetFooter.setSummary(String.valueOf(v));
                 return true;
             });
         }
         //Ads NPA
         Preference isNpa = findPreference("IS_NPA");
         if (isNpa != null) {
-            ConsentInformation consentInformation = ConsentInformation.getInstance(u());
+            ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
             // The first two ConsentStatus constants (ordinal 0 or 1) show as yes. Reordering that
             // enum changes this label.
-            isNpa.y0(getString(R.string.show_npa) +" - "+ (consentInformation.getConsentStatus().ordinal() <= 1 ? getString(R.string.yes) : getString(R.string.no)));
+            isNpa.setTitle(getString(R.string.show_npa) +" - "+ (consentInformation.getConsentStatus().ordinal() <= 1 ? getString(R.string.yes) : getString(R.string.no)));
 
             isNpa.setOnPreferenceClickListener(p -> resetConsent(consentInformation, p));
         }
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onAutoUpdateChanged(Preference preference, Object newValue) {
         // With no context, nothing is broadcast, but the change is still accepted.
-        Context context = B();
+        Context context = getContext();
         if (context != null){
             // Notify the alarm receiver about the changed setting
             Intent intent = new Intent(context, AlarmReceiver.class);
@@ -113,9 +113,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Theme_Material_Dialog_Alert exists only from API 21, so older devices get the default
         // dialog theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            alertBuilder = new AlertDialog.Builder(u(), android.R.style.Theme_Material_Dialog_Alert);
+            alertBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         else
-            alertBuilder = new AlertDialog.Builder(u());
+            alertBuilder = new AlertDialog.Builder(getActivity());
 
         alertBuilder.setTitle(title)
             .setMessage(getString(R.string.need_restart))
@@ -128,10 +128,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void restartApp(DialogInterface dialog, int which) {
-        Activity activity = u();
+        Activity activity = getActivity();
         if (activity != null) {
             // The launch intent is read before finish, so the same screen starts again with it.
-            Intent intent = u().getIntent();
+            Intent intent = getActivity().getIntent();
             activity.finish();
             startActivity(intent);
         } else {

@@ -58,7 +58,7 @@ public class WalletFragment extends Fragment{
     private SharedPreferences preferences;
     private CoinAdapter adapter;
     /**
-     * Set by any focus change of notificationPercent, gained or lost. G0 reads it and starts the
+     * Set by any focus change of notificationPercent, gained or lost. onPause reads it and starts the
      * save.
      */
     private boolean needsSave = false;
@@ -79,12 +79,12 @@ public class WalletFragment extends Fragment{
             // Deletes the wallet and its details by id. This runs on the thread started in
             // deleteWalletAsync.
             database.deleteWalletCascade(updateWallet.getId());
-            NavHostFragment.findNavController(this).r();
+            NavHostFragment.findNavController(this).popBackStack();
         }
     }
 
     private void loadWallet(long walletId) {
-        walletData.h(database.getWalletWithDetails(walletId));
+        walletData.postValue(database.getWalletWithDetails(walletId));
     }
 
     private void saveCoinCount() {
@@ -96,7 +96,7 @@ public class WalletFragment extends Fragment{
             if (spPercent > 100) spPercent = 100;
             updateWallet.setSpeedPercent(spPercent);
             database.updateWallet(updateWallet);
-            walletData.h(updateWallet);
+            walletData.postValue(updateWallet);
         }
     }
 
@@ -108,19 +108,19 @@ public class WalletFragment extends Fragment{
     public void onAttach(Context context) {
         // Injection comes before super.onAttach, so repository and database are set before any
         // later callback reads them.
-        App.getComponent().inject(this);
+        App.getComponent().injectWalletFragment(this);
         super.onAttach(context);
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // activity is assigned here and used in onCreateView and onViewCreated, so this must run
         // first.
-        activity = (AppCompatActivity)u();
-        // The view model comes from the provider for o1(), so loading and error state are shared
+        activity = (AppCompatActivity)getActivity();
+        // The view model comes from the provider for requireActivity(), so loading and error state are shared
         // with other users of that owner.
-        MainViewModel mainViewModel = new ViewModelProvider(o1()).get(MainViewModel.class);
+        MainViewModel mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         loadingState = mainViewModel.getLoading();
         errorMessage = mainViewModel.getErrorMessage();
         walletData = mainViewModel.createItemLiveData();
@@ -144,10 +144,10 @@ public class WalletFragment extends Fragment{
         if (dividerDrawable != null) {
             divider.setDrawable(dividerDrawable);
         }
-        binding.workerList.h(divider);
+        binding.workerList.addItemDecoration(divider);
 
         // Every posted wallet redraws the whole screen through showWalletData.
-        walletData.observe(Z(), this::showWalletData);
+        walletData.observe(getViewLifecycleOwner(), this::showWalletData);
 
         binding.lastUpdate.setOnClickListener(this::onRefreshClicked);
         binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
@@ -155,7 +155,7 @@ public class WalletFragment extends Fragment{
         binding.delete.setOnClickListener(this::onDeleteClicked);
         binding.calculator.setOnClickListener(this::onCalcClicked);
         binding.notificationPercent.setOnFocusChangeListener(this::onCountFocusChanged);
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing walletId falls back to 0, which is still passed to the load.
             long  walletId = bundle.getLong("walletId", 0);
@@ -164,8 +164,8 @@ public class WalletFragment extends Fragment{
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         if (needsSave) {
             // The flag is cleared at once, before the background save finishes.
             new Thread(this::saveCoinCount).start();
@@ -189,7 +189,7 @@ public class WalletFragment extends Fragment{
     private void refreshWallet() {
         // Loading is raised here and lowered at the end of fetchWalletData, whether or not the
         // update succeeded.
-        loadingState.j(true);
+        loadingState.setValue(true);
         new Thread(this::fetchWalletData).start();
     }
 
@@ -204,13 +204,13 @@ public class WalletFragment extends Fragment{
                 //update database
                 database.updateWalletWithDetails(updateWallet);
             } catch (Exception e) {
-                errorMessage.h(getString(R.string.not_found_or_unavailable));
+                errorMessage.postValue(getString(R.string.not_found_or_unavailable));
             }
         }
         // Reached after both success and failure, so loading always ends and observers receive the
         // wallet again.
-        loadingState.h(false);
-        walletData.h(updateWallet);
+        loadingState.postValue(false);
+        walletData.postValue(updateWallet);
     }
 
     private void showWalletData(Wallet wallet) {
@@ -226,7 +226,7 @@ public class WalletFragment extends Fragment{
         String lastUpdated = getString(R.string.last_update) + dateFormat.format(new Date(updateTime));
         binding.lastUpdate.setText(lastUpdated);
 
-        String currency = wallet.getParam().getCoinName();
+        String currency = wallet.getParam().getSymbol();
         String unit = getString(R.string.unit);
         String k = getString(R.string.k);
         String m = getString(R.string.m);
@@ -341,7 +341,7 @@ public class WalletFragment extends Fragment{
     //----------------//
 
     private void showCalcDialog() {
-        FragmentManager fm = N();
+        FragmentManager fm = getParentFragmentManager();
         // Nothing is shown while a fragment tagged with RateDialog's name exists. The calc dialog
         // also needs a loaded wallet with earnings.
         if (fm.findFragmentByTag(RateDialog.class.getSimpleName()) == null) {
@@ -350,7 +350,7 @@ public class WalletFragment extends Fragment{
             if (walletData != null) {
                 Earning earningData = walletData.getEarning();
                 if (earningData != null){
-                    bundle.putString("coin_name", walletData.getParam().getCoinName());
+                    bundle.putString("coin_name", walletData.getParam().getSymbol());
                     // 0 - coin | 1 - btc | 2 - usd
                     bundle.putDoubleArray("earnings", new double[]{
                             earningData.getCoin()
@@ -360,8 +360,8 @@ public class WalletFragment extends Fragment{
 
                     CalcDialog calcDialog = new CalcDialog();
 
-                    calcDialog.v1(bundle);
-                    calcDialog.R1(fm, CalcDialog.class.getSimpleName());
+                    calcDialog.setArguments(bundle);
+                    calcDialog.show(fm, CalcDialog.class.getSimpleName());
                 }
             }
         }
@@ -370,6 +370,6 @@ public class WalletFragment extends Fragment{
     private void showDeleteDialog() {
         // The wallet is deleted only through confirmDelete, after the user confirms.
         DeleteDialog deleteDialog = new DeleteDialog(this::confirmDelete);
-        deleteDialog.R1(N(), null);
+        deleteDialog.show(getParentFragmentManager(), null);
     }
 }

@@ -48,8 +48,8 @@ public class ApiClient {
         }
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.b(12000, TimeUnit.MILLISECONDS);
-        clientBuilder.G(12000, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(12000, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(12000, TimeUnit.MILLISECONDS);
         clientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
         client = clientBuilder.build();
     }
@@ -60,9 +60,9 @@ public class ApiClient {
      */
     public String fetch(String url) throws IOException {
         Request.Builder builder = new Request.Builder();
-        builder.g(url);
-        builder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
-        builder.a("accept", "text/html");
+        builder.url(url);
+        builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
+        builder.addHeader("accept", "text/html");
         Request request = builder.build();
         Response response = client.newCall(request).execute();
         ResponseBody body = response.body();
@@ -83,8 +83,8 @@ public class ApiClient {
      */
     public String postForm(String url, Map<String, String> headers) throws IOException {
         Request.Builder builder = new Request.Builder();
-        builder.g(url);
-        builder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
+        builder.url(url);
+        builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
         // replaces all headers set so far
         builder.headers(Headers.of(headers));
         Request request = builder.build();
@@ -106,11 +106,11 @@ public class ApiClient {
     public String postBody(String url, Map<String, String> headers, String body) throws IOException {
         Request.Builder builder = new Request.Builder();
         RequestBody requestBody = RequestBody.create(
-                body, MediaType.f("application/x-www-form-urlencoded; charset=UTF-8")
+                body, MediaType.get("application/x-www-form-urlencoded; charset=UTF-8")
         );
         builder.method("POST", requestBody);
-        builder.g(url);
-        builder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
+        builder.url(url);
+        builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/89.0.4389.90 Safari/537.36");
         // replaces all headers set so far
         builder.headers(Headers.of(headers));
         Request request = builder.build();

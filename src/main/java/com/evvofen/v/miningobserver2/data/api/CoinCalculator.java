@@ -79,7 +79,7 @@ public abstract class CoinCalculator {
 
     public abstract Earning calculateEarnings() throws IOException, ParseException, JSONException;
 
-    public abstract List<Worker> getWorkers() throws IOException, JSONException;
+    public abstract List<Worker> getCoins() throws IOException, JSONException;
 
     public abstract String getCoinName();
 }

@@ -44,7 +44,7 @@ public class MiningUpdater {
         Map<String, Worker> newWorkers = new HashMap<>();
 
         List<Worker> updatedWorkers;
-        updatedWorkers = calculator.getWorkers();
+        updatedWorkers = calculator.getCoins();
 
         for (Worker worker : updatedWorkers) {
             name = worker.getName();

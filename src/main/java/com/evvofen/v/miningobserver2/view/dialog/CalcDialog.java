@@ -53,16 +53,16 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
         // Stretch the dialog to the full screen width
         DisplayMetrics metrics = new DisplayMetrics();
-        // activity is assigned in q0, so that must run first. The width is the full display width
+        // activity is assigned in onCreate, so that must run first. The width is the full display width
         // in pixels.
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = (metrics.widthPixels);
-        Dialog dialog = K1();
+        Dialog dialog = getDialog();
         // When the dialog or its window is null, the size is left unchanged.
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -76,17 +76,17 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Style 0 is DialogFragment.STYLE_NORMAL; the theme has no action bar.
         setStyle(0, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-        activity = u();
+        activity = getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_calc, container, false);
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         // Without an "earnings" argument the list stays empty. The array needs at least three
         // values, or the adapter constructor throws ArrayIndexOutOfBoundsException. A missing
         // "coin_name" leaves coinName null.
@@ -95,7 +95,7 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
             double[] earnings = bundle.getDoubleArray("earnings");
 
             ListView calcList = view.findViewById(R.id.calc_list);
-            calcList.setAdapter(new CalcAdapter(u(), coinName, earnings));
+            calcList.setAdapter(new CalcAdapter(getActivity(), coinName, earnings));
         }
 
         return view;

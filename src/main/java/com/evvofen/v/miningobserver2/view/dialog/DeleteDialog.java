@@ -26,28 +26,28 @@ public class DeleteDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        I1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // context is assigned in q0, which runs before this.
+        // context is assigned in onCreate, which runs before this.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.m(context.getString(R.string.confirm_delete));
+        builder.setTitle(context.getString(R.string.confirm_delete));
         // The "no" text gets a null listener; only "yes" reaches the constructor's listener.
-        builder.h(context.getString(R.string.no), null);
-        builder.j(context.getString(R.string.yes), listener);
+        builder.setNegativeButton(context.getString(R.string.no), null);
+        builder.setPositiveButton(context.getString(R.string.yes), listener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = B();
+        context = getContext();
     }
 
 }

@@ -13,7 +13,7 @@ public class ProgressDialog extends AlertDialog {
         super(context);
 
         View view = View.inflate(context, R.layout.dialog_progress, null);
-        i(view);
+        setView(view);
         // The back key and outside taps cannot dismiss it; code must close it.
         setCancelable(false);
     }

@@ -22,27 +22,27 @@ public class RateDialog extends androidx.fragment.app.DialogFragment {
      */
     private void onVoteClick(SharedPreferences sharedPref, View view) {
         sharedPref.edit().putBoolean("IS_VOTED", true).apply();
-        H1();
+        dismiss();
     }
 
     private void onLaterClick(SharedPreferences sharedPref, View view) {
         // Postpone the next rate request
         sharedPref.edit().putLong("DAY_INSTALLATION", System.currentTimeMillis() + SettingsFragment.THREE_DAYS_MILLIS).apply();
-        H1();
+        dismiss();
     }
 
     private void onRateClick(SharedPreferences sharedPref, View view) {
         // Opens the store page for this app's own package name.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + u().getPackageName()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
         startActivity(intent);
         // The flag is written only after startActivity returns.
         sharedPref.edit().putBoolean("IS_VOTED", true).apply();
-        H1();
+        dismiss();
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RateDialog extends androidx.fragment.app.DialogFragment {
         binding = RateDialogBinding.bind(view);
 
         // All three buttons write to the default shared preferences.
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(u());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         binding.noButton.setOnClickListener(view2 -> onVoteClick(sharedPref, view2));
         binding.laterButton.setOnClickListener(view2 -> onLaterClick(sharedPref, view2));

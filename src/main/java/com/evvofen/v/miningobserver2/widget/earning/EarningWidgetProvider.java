@@ -166,7 +166,7 @@ public class EarningWidgetProvider extends AppWidgetProvider {
 
             //Запускаем обновление данных
             Intent intentService = new Intent(context, UpdateDataService.class);
-            intentService.setAction("com.example.miningobserver2.service.UPDATE_WIDGETS");
+            intentService.setAction("com.evvofen.v.miningobserver2.service.UPDATE_WIDGETS");
             // From API 26 a background app cannot plain-start a service, so it is started as a
             // foreground service. That service must then call startForeground in time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

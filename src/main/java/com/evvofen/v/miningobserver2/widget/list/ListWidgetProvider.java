@@ -133,7 +133,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
 
             //Запускаем обновление данных
             Intent intentService = new Intent(context, UpdateDataService.class);
-            intentService.setAction("com.example.miningobserver2.service.UPDATE_WIDGETS");
+            intentService.setAction("com.evvofen.v.miningobserver2.service.UPDATE_WIDGETS");
             // From API 26 the service has to be started as a foreground service. It must then call
             // startForeground in time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

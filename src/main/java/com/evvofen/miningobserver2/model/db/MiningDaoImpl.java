@@ -137,15 +137,16 @@ public final class MiningDaoImpl extends WalletDao {
                 stmt.bindLong(1, value.getId());
             }
         };
-        // Each update binds the columns in insert order and the id last, for the WHERE clause.
+        // Each update binds the columns in insert order, then the id again for the WHERE clause.
         this.__updateAdapterOfWallet = new EntityDeletionOrUpdateAdapter<Wallet>(__db) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `Wallet` SET `name` = ?,`unpaid` = ?,`lastUpdate` = ?,`isActive` = ?,`speedPercent` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `Wallet` SET `id` = ?,`name` = ?,`unpaid` = ?,`lastUpdate` = ?,`isActive` = ?,`speedPercent` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Wallet value) {
+                stmt.bindLong(1, value.getId());
                 bindWallet(stmt, value);
                 stmt.bindLong(7, value.getId());
             }
@@ -153,11 +154,12 @@ public final class MiningDaoImpl extends WalletDao {
         this.__updateAdapterOfParam = new EntityDeletionOrUpdateAdapter<MiningParams>(__db) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `Param` SET `poolId` = ?,`walletAddress` = ?,`apiUrl` = ?,`extUrl` = ?,`coinName` = ?,`coinCalcId` = ?,`hashDivider` = ?,`balanceDivider` = ?,`payoutDivider` = ?,`walletId` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `Param` SET `id` = ?,`poolId` = ?,`walletAddress` = ?,`apiUrl` = ?,`extUrl` = ?,`coinName` = ?,`coinCalcId` = ?,`hashDivider` = ?,`balanceDivider` = ?,`payoutDivider` = ?,`walletId` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, MiningParams value) {
+                stmt.bindLong(1, value.getId());
                 bindParam(stmt, value);
                 stmt.bindLong(12, value.getId());
             }
@@ -165,11 +167,12 @@ public final class MiningDaoImpl extends WalletDao {
         this.__updateAdapterOfWorker = new EntityDeletionOrUpdateAdapter<Worker>(__db) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `Worker` SET `name` = ?,`hashrate` = ?,`prevHashrate` = ?,`avgHashrate` = ?,`walletId` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `Worker` SET `id` = ?,`name` = ?,`hashrate` = ?,`prevHashrate` = ?,`avgHashrate` = ?,`walletId` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Worker value) {
+                stmt.bindLong(1, value.getId());
                 bindWorker(stmt, value);
                 stmt.bindLong(7, value.getId());
             }
@@ -177,11 +180,12 @@ public final class MiningDaoImpl extends WalletDao {
         this.__updateAdapterOfEarning = new EntityDeletionOrUpdateAdapter<Earning>(__db) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `Earning` SET `coin` = ?,`btc` = ?,`usd` = ?,`walletId` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `Earning` SET `id` = ?,`coin` = ?,`btc` = ?,`usd` = ?,`walletId` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Earning value) {
+                stmt.bindLong(1, value.getId());
                 bindEarning(stmt, value);
                 stmt.bindLong(6, value.getId());
             }
@@ -189,11 +193,12 @@ public final class MiningDaoImpl extends WalletDao {
         this.__updateAdapterOfPayout = new EntityDeletionOrUpdateAdapter<Payout>(__db) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `Payout` SET `paidAt` = ?,`amount` = ?,`walletId` = ? WHERE `id` = ?";
+                return "UPDATE OR ABORT `Payout` SET `id` = ?,`paidAt` = ?,`amount` = ?,`walletId` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Payout value) {
+                stmt.bindLong(1, value.getId());
                 bindPayout(stmt, value);
                 stmt.bindLong(5, value.getId());
             }

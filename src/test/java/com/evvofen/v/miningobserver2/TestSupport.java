@@ -4,6 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.evvofen.miningobserver2.model.db.AppDatabase;
+import com.evvofen.v.miningobserver2.di.AppModule;
+import com.evvofen.v.miningobserver2.model.Earning;
+import com.evvofen.v.miningobserver2.model.MiningParams;
+import com.evvofen.v.miningobserver2.model.Payout;
+import com.evvofen.v.miningobserver2.model.Wallet;
+import com.evvofen.v.miningobserver2.model.Worker;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,5 +59,71 @@ public final class TestSupport {
         } finally {
             executor.shutdown();
         }
+    }
+
+    /**
+     * An address-API wallet (pool type 5) as the add screen saves it, already updated once: two
+     * workers (100 and 50 H/s, 80 and 0 before), 1.5 ETC unpaid, earnings and a payout.
+     */
+    public static Wallet wallet(String name, String apiUrl, boolean active) {
+        MiningParams param = new MiningParams(5, "ETC", apiUrl, "http://pool.test/" + name, 1, 1, 1);
+        param.setLabel("addr-" + name);
+        param.setCoinId("");
+        Wallet wallet = new Wallet(name, param);
+        wallet.setActive(active);
+        wallet.setLastUpdate(System.currentTimeMillis());
+        wallet.setUnpaid(1.5);
+        wallet.getWorkers().put("rig1", new Worker("rig1", 100, 80, 90));
+        wallet.getWorkers().put("rig2", new Worker("rig2", 50, 0, 40));
+        wallet.setEarning(new Earning(2, 0.001, 30));
+        wallet.setPayout(new Payout(1600000000000L, 0.7));
+        return wallet;
+    }
+
+    /**
+     * Stores wallets in the app's database "database" before the app starts.
+     */
+    public static void store(Wallet... wallets) {
+        AppDatabase database = new AppModule(RuntimeEnvironment.getApplication())
+                .provideDatabase(RuntimeEnvironment.getApplication());
+        offMain(() -> {
+            for (Wallet wallet : wallets) {
+                database.getWalletDao().insertWalletWithDetails(wallet);
+            }
+            return null;
+        });
+        database.close();
+    }
+
+    /**
+     * Starts the app as a launcher does and waits for its first screen.
+     */
+    public static MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * The wallets the app's database holds now.
+     */
+    public static List<Wallet> stored() {
+        AppDatabase database = new AppModule(RuntimeEnvironment.getApplication())
+                .provideDatabase(RuntimeEnvironment.getApplication());
+        List<Wallet> wallets = offMain(() -> database.getWalletDao().getAllWalletsWithDetails());
+        database.close();
+        return wallets;
+    }
+
+    /**
+     * The screen the NavHostFragment shows now.
+     */
+    public static Fragment screen(MainActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    public static int destination(MainActivity activity) {
+        return NavHostFragment.findNavController(screen(activity)).getCurrentDestination().getId();
     }
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -17,8 +18,12 @@ public class PoolServer implements AutoCloseable {
     public final Map<String, String> responses = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    public PoolServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public PoolServer() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             String body = responses.get(exchange.getRequestURI().toString());
             byte[] reply = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);

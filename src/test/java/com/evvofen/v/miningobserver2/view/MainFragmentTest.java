@@ -42,15 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
-    private final PoolServer pool = newPool();
-
-    private static PoolServer newPool() {
-        try {
-            return new PoolServer();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
+    private final PoolServer pool = new PoolServer();
 
     @After
     public void stop() {

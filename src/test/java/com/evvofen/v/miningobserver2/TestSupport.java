@@ -81,11 +81,17 @@ public final class TestSupport {
     }
 
     /**
+     * Opens the app's database "database" as AppModule does.
+     */
+    public static AppDatabase openDatabase() {
+        return new AppModule(RuntimeEnvironment.getApplication()).provideDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    /**
      * Stores wallets in the app's database "database" before the app starts.
      */
     public static void store(Wallet... wallets) {
-        AppDatabase database = new AppModule(RuntimeEnvironment.getApplication())
-                .provideDatabase(RuntimeEnvironment.getApplication());
+        AppDatabase database = openDatabase();
         offMain(() -> {
             for (Wallet wallet : wallets) {
                 database.getWalletDao().insertWalletWithDetails(wallet);
@@ -108,8 +114,7 @@ public final class TestSupport {
      * The wallets the app's database holds now.
      */
     public static List<Wallet> stored() {
-        AppDatabase database = new AppModule(RuntimeEnvironment.getApplication())
-                .provideDatabase(RuntimeEnvironment.getApplication());
+        AppDatabase database = openDatabase();
         List<Wallet> wallets = offMain(() -> database.getWalletDao().getAllWalletsWithDetails());
         database.close();
         return wallets;

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.evvofen.v.miningobserver2.TestSupport;
-import com.evvofen.v.miningobserver2.di.AppModule;
 import com.evvofen.v.miningobserver2.model.Earning;
 import com.evvofen.v.miningobserver2.model.MiningParams;
 import com.evvofen.v.miningobserver2.model.Payout;
@@ -33,8 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DaoTest {
-    private final AppDatabase database = new AppModule(RuntimeEnvironment.getApplication())
-            .provideDatabase(RuntimeEnvironment.getApplication());
+    private final AppDatabase database = TestSupport.openDatabase();
     private final WalletDao walletDao = database.getWalletDao();
     private final PoolDao poolDao = database.getPoolDao();
 

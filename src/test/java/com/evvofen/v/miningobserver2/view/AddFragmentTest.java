@@ -26,7 +26,7 @@ import com.evvofen.miningobserver2.model.db.AppDatabase;
 import com.evvofen.v.miningobserver2.MainActivity;
 import com.evvofen.v.miningobserver2.PoolServer;
 import com.evvofen.v.miningobserver2.R;
-import com.evvofen.v.miningobserver2.di.AppModule;
+import com.evvofen.v.miningobserver2.TestSupport;
 import com.evvofen.v.miningobserver2.model.Wallet;
 import com.evvofen.v.miningobserver2.model.pool.Coin;
 import com.evvofen.v.miningobserver2.model.pool.PoolDetails;
@@ -71,7 +71,7 @@ public class AddFragmentTest {
     }
 
     private static List<PoolDetails> storedPools() {
-        AppDatabase database = new AppModule(RuntimeEnvironment.getApplication()).provideDatabase(RuntimeEnvironment.getApplication());
+        AppDatabase database = TestSupport.openDatabase();
         List<PoolDetails> pools = offMain(() -> database.getPoolDao().getAllPoolsWithCoins());
         database.close();
         return pools;

@@ -466,7 +466,7 @@ public final class MiningDaoImpl extends WalletDao {
 
     @Override
     void insertWorker(Worker worker) {
-        insert(__insertionAdapterOfWorker, worker);
+        worker.setId(insert(__insertionAdapterOfWorker, worker));
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.evvofen.v.miningobserver2.view;
 
 import static com.evvofen.v.miningobserver2.TestSupport.destination;
 import static com.evvofen.v.miningobserver2.TestSupport.launch;
+import static com.evvofen.v.miningobserver2.TestSupport.offMain;
+import static com.evvofen.v.miningobserver2.TestSupport.openDatabase;
 import static com.evvofen.v.miningobserver2.TestSupport.screen;
 import static com.evvofen.v.miningobserver2.TestSupport.settle;
 import static com.evvofen.v.miningobserver2.TestSupport.store;
@@ -15,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +27,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvofen.miningobserver2.model.db.AppDatabase;
 import com.evvofen.v.miningobserver2.MainActivity;
 import com.evvofen.v.miningobserver2.PoolServer;
 import com.evvofen.v.miningobserver2.R;
 import com.evvofen.v.miningobserver2.model.Wallet;
 import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,19 +112,39 @@ public class MainFragmentTest {
     @Test
     public void syncUpdatesActiveWalletsAndNamesTheOnesThatFail() {
         store(wallet("A", pool.url(), true), wallet("B", pool.url(), false), wallet("C", pool.url() + "broken/", true));
-        pool.addressPool("addr-A", "[{\"name\":\"rig1\",\"hashrate\":2000}]", 3, "1600000000:tx:1");
+        pool.addressPool("addr-A", "[{\"name\":\"rig1\",\"hashrate\":2000},{\"name\":\"rig3\",\"hashrate\":1000}]", 3, "1600000000:tx:1");
         MainActivity activity = launch();
 
         activity.findViewById(R.id.last_update).performClick();
         settle();
 
-        assertEquals("2.00 KH/s", text(row(activity, 0), R.id.hashrate));
+        assertEquals("3.00 KH/s", text(row(activity, 0), R.id.hashrate));
         assertEquals("C: " + activity.getString(R.string.not_found_or_unavailable), ShadowToast.getTextOfLatestToast());
         Wallet a = stored().get(0);
         assertEquals(2000, a.getWorkers().get("rig1").getHashrate(), 0);
         assertEquals(0, a.getWorkers().get("rig2").getHashrate(), 0);
         assertEquals(3, a.getUnpaid(), 0);
         assertEquals(1.5, stored().get(1).getUnpaid(), 0);
+
+        // A second sync updates the worker that the first one added; the idle rig2 goes.
+        activity.findViewById(R.id.last_update).performClick();
+        settle();
+        assertEquals(Arrays.asList("rig1", "rig3"), workerRows(a.getId()));
+    }
+
+    private static List<String> workerRows(long walletId) {
+        AppDatabase database = openDatabase();
+        List<String> names = offMain(() -> {
+            List<String> rows = new ArrayList<>();
+            try (Cursor c = database.query("SELECT name FROM Worker WHERE walletId = ? ORDER BY name", new Object[]{walletId})) {
+                while (c.moveToNext()) {
+                    rows.add(c.getString(0));
+                }
+            }
+            return rows;
+        });
+        database.close();
+        return names;
     }
 
     @Test

@@ -71,13 +71,17 @@ public class WidgetsTest {
     }
 
     @Test
-    public void walletWidgetShowsTheWalletItsConfigurationChose() {
+    public void walletWidgetShowsTheWalletItsConfigurationChose() throws InterruptedException {
         store(wallet("A", "http://pool/", true), wallet("B", "http://pool/", true));
         int id = addWidget(WalletWidgetProvider.class, R.layout.widget_wallet);
         Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActivityController<WalletWidgetConfig> controller = Robolectric.buildActivity(WalletWidgetConfig.class, configure).setup();
-        settle();
+        ActivityController<WalletWidgetConfig> controller = Robolectric.buildActivity(WalletWidgetConfig.class, configure).create();
         RecyclerView list = controller.get().findViewById(R.id.widget_config_list);
+        // The list loads on its own thread and reaches the adapter only on the main thread.
+        Thread.sleep(500);
+        assertEquals(0, list.getAdapter().getItemCount());
+        controller.start().postCreate(null).resume().visible();
+        settle();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle();
 

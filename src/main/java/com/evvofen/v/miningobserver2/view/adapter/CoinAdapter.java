@@ -120,9 +120,11 @@ public class CoinAdapter extends RecyclerView.Adapter<CoinAdapter.CoinHolder> {
             binding.title.setText(item.getName());
             binding.hashrate.setText(hashrate);
             binding.avgHashrate.setText(avgHashrate);
-            // A zero or negative hashrate paints the row red.
+            // A zero or negative hashrate paints the row red; a reused row loses that red.
             if (item.getHashrate() <= 0d) {
                 binding.getRoot().setBackgroundResource(R.color.red_transparent);
+            } else {
+                binding.getRoot().setBackgroundResource(0);
             }
         }
     }

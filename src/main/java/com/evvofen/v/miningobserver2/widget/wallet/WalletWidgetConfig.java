@@ -19,6 +19,8 @@ import com.evvofen.miningobserver2.model.db.AppDatabase;
 import com.evvofen.v.miningobserver2.view.adapter.MinerAdapter;
 import com.evvofen.v.miningobserver2.view.WalletActions;
 
+import java.util.List;
+
 public class WalletWidgetConfig extends Activity {
 
     private int mAppWidgetId;
@@ -73,8 +75,11 @@ public class WalletWidgetConfig extends Activity {
 
         AppDatabase db = Room.databaseBuilder(getApplicationContext(), AppDatabase.class, "database").build();
         // Room rejects queries on the main thread by default, so the wallet list is loaded on a
-        // separate thread.
-        Thread load = new Thread(() -> miners.setMiners(db.getWalletDao().getAllWalletsWithDetails()));
+        // separate thread and handed to the adapter on the main thread.
+        Thread load = new Thread(() -> {
+            List<Wallet> wallets = db.getWalletDao().getAllWalletsWithDetails();
+            runOnUiThread(() -> miners.setMiners(wallets));
+        });
         load.start();
     }
 

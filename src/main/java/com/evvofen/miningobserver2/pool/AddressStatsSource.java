@@ -124,8 +124,8 @@ public class AddressStatsSource extends CoinCalculator {
     @Override
     public double getDailyReward() throws JSONException {
         JSONObject stats = response.getJSONObject("stats");
-        // "pendingIncome" has no default, so if it is missing the whole sum becomes NaN.
-        return (stats.optDouble("balance", 0d) + stats.optDouble("pendingIncome")) / miner.getParam().getCoinUnit();
+        // A missing "balance" or "pendingIncome" counts as 0.
+        return (stats.optDouble("balance", 0d) + stats.optDouble("pendingIncome", 0d)) / miner.getParam().getCoinUnit();
     }
 
     /**

@@ -60,8 +60,11 @@ public class AjaxWalletPoolSource extends CoinCalculator {
         long nrTsTo = rows.getJSONArray(earningsCount - 1).getLong(5);
 
         double nrCount = 0;
-        // The first row must be newer than the last for this to be positive; with one row the
-        // denominator is 0 and the result is Infinity.
+        // With one row there is no time span to scale by, so the earnings stay at zero, as with
+        // no rows. The first row must be newer than the last for the rate to be positive.
+        if (nrTsFrom == nrTsTo) {
+            return new Earning(0.0, 0.0, 0.0);
+        }
         double difference = 86.4 / (nrTsFrom - nrTsTo);
 
         for (int i = 0; i < earningsCount; ++i) {

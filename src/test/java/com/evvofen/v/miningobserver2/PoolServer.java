@@ -16,6 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PoolServer implements AutoCloseable {
     public final Map<String, String> responses = new ConcurrentHashMap<>();
+    /**
+     * Milliseconds that the next request waits for its answer.
+     */
+    public volatile long delay;
     private final HttpServer server;
 
     public PoolServer() {
@@ -25,6 +29,13 @@ public class PoolServer implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         server.createContext("/", exchange -> {
+            long wait = delay;
+            delay = 0;
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             String body = responses.get(exchange.getRequestURI().toString());
             byte[] reply = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, reply.length);

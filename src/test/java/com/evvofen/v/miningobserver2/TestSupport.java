@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -126,6 +127,17 @@ public final class TestSupport {
     public static Fragment screen(MainActivity activity) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /**
+     * Whether each change of screen from now on runs on the main thread; the first entry is for the
+     * screen shown now.
+     */
+    public static List<Boolean> screenChangesOnMain(MainActivity activity) {
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        NavHostFragment.findNavController(screen(activity)).addOnDestinationChangedListener(
+                (controller, destination, arguments) -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
+        return onMain;
     }
 
     public static int destination(MainActivity activity) {

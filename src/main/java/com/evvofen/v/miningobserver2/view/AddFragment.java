@@ -185,6 +185,10 @@ public class AddFragment extends Fragment {
         String address = binding.userId.getText().toString();
         MiningParams param;
         Coin coin = (Coin) binding.coinSpinner.getSelectedItem();
+        // No coin is selected while the pool has none or no pools were loaded.
+        if (coin == null) {
+            return;
+        }
         param = new MiningParams((int) coin.getUpdatedAt(), coin.getName(), coin.getSymbol(), coin.getAlgorithm(),
                 coin.getHashrate(), coin.getAvgHashrate(), coin.getPower());
         param.setLabel(address);
@@ -325,7 +329,7 @@ public class AddFragment extends Fragment {
         Wallet wallet = walletLiveData.getValue();
         if (wallet != null) {
             walletDao.insertWalletWithDetails(wallet);
-            navController.popBackStack();
+            activity.runOnUiThread(navController::popBackStack);
         } else {
             messageState.postValue(getString(R.string.wallet_not_found));
         }

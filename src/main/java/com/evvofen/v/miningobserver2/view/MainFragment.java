@@ -43,6 +43,7 @@ import com.evvofen.v.miningobserver2.view.dialog.DeleteDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -181,7 +182,8 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
                 }
             }
             loadingState.postValue(false);
-            walletsLiveData.postValue(wallets);
+            // Republishes the list as it is by then, so a wallet deleted during the sync stays gone.
+            activity.runOnUiThread(() -> walletsLiveData.setValue(walletsLiveData.getValue()));
         }
     }
 
@@ -223,13 +225,15 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     }
 
     /**
-     * The database row and its dependents go by id. The cached list drops the entry through
-     * List.remove, which relies on Wallet.equals.
+     * The database row and its dependents go by id. A copy of the cached list drops the entry
+     * through List.remove, which relies on Wallet.equals, so a sync or the screen going through
+     * the cached list is not disturbed.
      */
     private void deleteWallet(Wallet wallet) {
         List<Wallet> wallets = walletsLiveData.getValue();
         if (wallets != null) {
             walletDao.deleteWalletCascade(wallet.getId());
+            wallets = new ArrayList<>(wallets);
             wallets.remove(wallet);
             walletsLiveData.postValue(wallets);
         }

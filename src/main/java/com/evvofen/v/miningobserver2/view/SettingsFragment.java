@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Only digits can be typed here, since TIMEOUT is later read with Integer.parseInt.
             timeout.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
             timeout.setOnPreferenceChangeListener((p, v) -> {
-                timeout.setSummary(String.valueOf(v));
+                timeout.setSummary(v + " " + getString(R.string.minutes));
                 return true;
             });
         }

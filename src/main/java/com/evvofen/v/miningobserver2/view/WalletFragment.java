@@ -76,10 +76,10 @@ public class WalletFragment extends Fragment{
     private void deleteWallet() {
         Wallet updateWallet = walletData.getValue();
         if (updateWallet != null) {
-            // Deletes the wallet and its details by id. This runs on the thread started in
-            // deleteWalletAsync.
+            // Deletes the wallet and its details by id on the thread started in deleteWalletAsync,
+            // then leaves the screen on the main thread.
             database.deleteWalletCascade(updateWallet.getId());
-            NavHostFragment.findNavController(this).popBackStack();
+            activity.runOnUiThread(NavHostFragment.findNavController(this)::popBackStack);
         }
     }
 
@@ -90,7 +90,13 @@ public class WalletFragment extends Fragment{
     private void saveCoinCount() {
         Wallet updateWallet = walletData.getValue();
         if (updateWallet != null) {
-            int spPercent = Integer.parseInt(String.valueOf(binding.notificationPercent.getText()));
+            int spPercent;
+            try {
+                spPercent = Integer.parseInt(String.valueOf(binding.notificationPercent.getText()));
+            } catch (NumberFormatException e) {
+                // An empty field keeps the stored percent.
+                return;
+            }
             // Only the upper bound is clamped: 150 becomes 100, and lower values pass through
             // unchanged.
             if (spPercent > 100) spPercent = 100;
@@ -206,11 +212,12 @@ public class WalletFragment extends Fragment{
             } catch (Exception e) {
                 errorMessage.postValue(getString(R.string.not_found_or_unavailable));
             }
+            // Reached after both success and failure, so observers receive the wallet again. A
+            // wallet that is still loading is left to its load.
+            walletData.postValue(updateWallet);
         }
-        // Reached after both success and failure, so loading always ends and observers receive the
-        // wallet again.
+        // Loading always ends.
         loadingState.postValue(false);
-        walletData.postValue(updateWallet);
     }
 
     private void showWalletData(Wallet wallet) {

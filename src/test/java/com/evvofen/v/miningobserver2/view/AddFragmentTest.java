@@ -4,6 +4,7 @@ import static com.evvofen.v.miningobserver2.TestSupport.destination;
 import static com.evvofen.v.miningobserver2.TestSupport.launch;
 import static com.evvofen.v.miningobserver2.TestSupport.offMain;
 import static com.evvofen.v.miningobserver2.TestSupport.screen;
+import static com.evvofen.v.miningobserver2.TestSupport.screenChangesOnMain;
 import static com.evvofen.v.miningobserver2.TestSupport.settle;
 import static com.evvofen.v.miningobserver2.TestSupport.stored;
 import static com.evvofen.v.miningobserver2.view.MainFragmentTest.row;
@@ -181,6 +182,17 @@ public class AddFragmentTest {
     }
 
     @Test
+    public void searchWithoutACoinDoesNothing() throws Exception {
+        serve("[{\"id\":0,\"title\":\"empty\",\"coins\":[]}]");
+        MainActivity activity = launch();
+        View screen = openAdd(activity);
+        screen.findViewById(R.id.search_button).performClick();
+        settle();
+        assertEquals(R.id.addFragment, destination(activity));
+        assertFalse(screen.findViewById(R.id.save_button).isEnabled());
+    }
+
+    @Test
     public void searchVerifiesAgainstThePoolAndSaveStoresTheWallet() throws Exception {
         try (PoolServer pool = new PoolServer()) {
             serve("[{\"id\":0,\"title\":\"stats\",\"api_url\":\"" + pool.url() + "\",\"ext_url\":\"http://web/\",\"coins\":[{\"title\":\"eth\"}]}]");
@@ -203,9 +215,11 @@ public class AddFragmentTest {
             assertEquals(1, ((RecyclerView) screen.findViewById(R.id.worker_list)).getAdapter().getItemCount());
             assertTrue(screen.findViewById(R.id.save_button).isEnabled());
 
+            List<Boolean> onMain = screenChangesOnMain(activity);
             screen.findViewById(R.id.save_button).performClick();
             settle();
             assertEquals(R.id.mainFragment, destination(activity));
+            assertEquals(List.of(true, true), onMain);
             Wallet saved = stored().get(0);
             assertEquals("Mine", saved.getName());
             assertEquals("good", saved.getParam().getAddress());

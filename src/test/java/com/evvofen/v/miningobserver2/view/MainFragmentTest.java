@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +32,7 @@ import com.evvofen.miningobserver2.model.db.AppDatabase;
 import com.evvofen.v.miningobserver2.MainActivity;
 import com.evvofen.v.miningobserver2.PoolServer;
 import com.evvofen.v.miningobserver2.R;
+import com.evvofen.v.miningobserver2.data.MainViewModel;
 import com.evvofen.v.miningobserver2.model.Wallet;
 import com.google.android.material.navigation.NavigationView;
 
@@ -200,6 +202,26 @@ public class MainFragmentTest {
 
         assertTrue(stored().isEmpty());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.wallet_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingDuringASyncLetsTheSyncFinishAndTheWalletStaysGone() {
+        store(wallet("A", pool.url(), true), wallet("B", pool.url(), false), wallet("C", pool.url(), false));
+        pool.addressPool("addr-A", "[{\"name\":\"rig1\",\"hashrate\":7}]", 3, "1600000000:tx:1");
+        MainActivity activity = launch();
+        // The sync waits for the pool's first answer while A is deleted.
+        pool.delay = 2000;
+        activity.findViewById(R.id.last_update).performClick();
+        chooseAction(activity, 2);
+        confirmDeleteDialog(activity);
+        settle();
+        settle();
+
+        assertEquals(Boolean.FALSE, new ViewModelProvider(activity).get(MainViewModel.class).getLoading().getValue());
+        assertEquals(2, stored().size());
+        RecyclerView list = activity.findViewById(R.id.wallet_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("B", text(row(activity, 0), R.id.name));
     }
 
     @Test

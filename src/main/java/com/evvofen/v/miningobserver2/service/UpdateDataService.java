@@ -284,7 +284,6 @@ public class UpdateDataService
             newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(name));
             sendBroadcast(newIntent);
         }
-
-        stopSelf();
+        // IntentService stops itself once no intent is left in its queue.
     }
 }

@@ -7,6 +7,7 @@ import static com.evvofen.v.miningobserver2.TestSupport.stored;
 import static com.evvofen.v.miningobserver2.TestSupport.wallet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public class UpdateDataServiceTest {
             service.onHandleIntent(intent);
             return null;
         });
+        // Handling one intent leaves the service running for the intents queued behind it.
+        assertFalse(shadowOf(service).isStoppedBySelf());
         settle();
     }
 

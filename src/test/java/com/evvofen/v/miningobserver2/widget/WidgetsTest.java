@@ -42,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The three home-screen widgets and the wallet widget's configuration screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PartialUpdateShadow.class)
 public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -143,6 +145,31 @@ public class WidgetsTest {
         assertTapShowsLoadingAndStarts(new WalletWidgetProvider(), id,
                 new Intent("com.evvofen.v.miningobserver2.service.UPDATE_WIDGET").putExtra("WIDGET_WALLET_ID" + id, 3L),
                 "com.evvofen.v.miningobserver2.service.UPDATE_WIDGET");
+    }
+
+    @Test
+    public void aWalletWidgetStaysDrawnAndTappableWhileLoadingAndAfterAFailedRead() {
+        // As a home screen does, a full update replaces the widget's views.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        store(wallet("A", "http://pool/", true));
+        int id = addWidget(WalletWidgetProvider.class, R.layout.widget_wallet);
+        WalletWidgetProvider provider = new WalletWidgetProvider();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("WIDGET_WALLET_ID" + id, stored().get(0).getId()).commit();
+        provider.onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        settle();
+        provider.onReceive(app, new Intent("com.evvofen.v.miningobserver2.service.UPDATE_WIDGET").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        View view = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.loading), text(view, R.id.widget_last_update));
+        assertEquals("A", text(view, R.id.title));
+        assertTrue(view.findViewById(R.id.widget_wallet_layout).hasOnClickListeners());
+
+        // The wallet is gone: the read fails, and a tap can still try again.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("WIDGET_WALLET_ID" + id, 99).commit();
+        provider.onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        settle();
+        view = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.loading_error), text(view, R.id.widget_last_update));
+        assertTrue(view.findViewById(R.id.widget_wallet_layout).hasOnClickListeners());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class EarningWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_logo, View.VISIBLE);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     //вывод во время обновления данных
@@ -83,7 +83,7 @@ public class EarningWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_last_update, context.getString(R.string.loading));
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     //размеры шрифта
@@ -103,6 +103,16 @@ public class EarningWidgetProvider extends AppWidgetProvider {
         //объекты разметки для текущего виджета
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.widget_earning);
+
+        //Создаем интент для обновления данных по касанию
+        Intent presetsIntent = new Intent(context, EarningWidgetProvider.class);
+        // The action must match the string checked in onReceive. Using appWidgetId as the
+        // request code keeps a separate PendingIntent, with its own extra, for each widget. It is
+        // set before the data is read, so a widget whose read failed can still be tapped.
+        presetsIntent.setAction("com.example.miningobserver2.service.UPDATE_WIDGETS");
+        presetsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, presetsIntent, 0);
+        views.setOnClickPendingIntent(R.id.widget_earning_layout, pendingIntent);
 
         // Only active wallets are summed. With no wallets or no active ones, the widget shows
         // 0.0000 BTC and 0.00 USD.
@@ -128,15 +138,6 @@ public class EarningWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.earning_usd, String.format(Locale.getDefault(), "%.2f", allUSD)
                     + " " + context.getString(R.string.usd));
             views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getWalletCount()));
-
-            //Создаем интент для обновления данных по касанию
-            Intent presetsIntent = new Intent(context, EarningWidgetProvider.class);
-            // The action must match the string checked in onReceive. Using appWidgetId as the
-            // request code keeps a separate PendingIntent, with its own extra, for each widget.
-            presetsIntent.setAction("com.example.miningobserver2.service.UPDATE_WIDGETS");
-            presetsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, presetsIntent, 0);
-            views.setOnClickPendingIntent(R.id.widget_earning_layout, pendingIntent);
         }catch (Exception e){
             // обновления при возникновении ошибок при загрузке данных
             views.setTextViewText(R.id.widget_last_update, context.getString(R.string.loading_error));

@@ -53,7 +53,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_logo, View.VISIBLE);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     //вывод во время обновления данных
@@ -70,7 +70,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_last_update, context.getString(R.string.loading));
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     //размеры шрифта
@@ -97,11 +97,10 @@ public class ListWidgetProvider extends AppWidgetProvider {
             updateIntent.setAction("com.example.miningobserver2.service.UPDATE_WIDGETS");
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Template for taps on list rows. Rows supply an empty fill-in intent, so a row tap
-            // sends this update broadcast as is. Request code 0 is shared by all list widgets.
-            PendingIntent widgetUpdateIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+            // sends this update broadcast as is. appWidgetId as the request code keeps each list
+            // widget's own id extra, and the whole layout uses the same PendingIntent.
+            PendingIntent widgetUpdateIntent = PendingIntent.getBroadcast(context, appWidgetId, updateIntent, 0);
             views.setPendingIntentTemplate(R.id.widget_wallet_list, widgetUpdateIntent);
-            // The whole layout gets its own PendingIntent, with appWidgetId as the request code,
-            // so it stays separate from the row template above.
             views.setOnClickPendingIntent(R.id.widget_list_layout, PendingIntent.getBroadcast(context, appWidgetId, updateIntent, 0));
 
             views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getWalletCount()));

@@ -78,6 +78,7 @@ public class WalletWidgetConfig extends Activity {
         // separate thread and handed to the adapter on the main thread.
         Thread load = new Thread(() -> {
             List<Wallet> wallets = db.getWalletDao().getAllWalletsWithDetails();
+            db.close();
             runOnUiThread(() -> miners.setMiners(wallets));
         });
         load.start();

@@ -67,7 +67,7 @@ public class WalletWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_logo, View.VISIBLE);
 
         AppWidgetManager awm = AppWidgetManager.getInstance(con);
-        awm.updateAppWidget(appWidgetId, views);
+        awm.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     private void showLoading(Context con, int appWidgetId) {
@@ -85,7 +85,7 @@ public class WalletWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_last_update, con.getString(R.string.loading));
 
         AppWidgetManager awm = AppWidgetManager.getInstance(con);
-        awm.updateAppWidget(appWidgetId, views);
+        awm.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     private void loadTextSizes(Context con) {
@@ -106,6 +106,20 @@ public class WalletWidgetProvider extends AppWidgetProvider {
         }
 
         RemoteViews views = new RemoteViews(con.getPackageName(), R.layout.widget_wallet);
+
+        // The tap intent is set before the wallet is read, so a widget whose read failed can still
+        // be tapped.
+        Intent intent = new Intent(con, WalletWidgetProvider.class);
+        intent.setAction("com.evvofen.v.miningobserver2.service.UPDATE_WIDGET");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // The extra key carries the widget id, the same key onReceive reads back.
+        intent.putExtra("WIDGET_WALLET_ID" + appWidgetId, walletId);
+
+        // Using the widget id as request code keeps one PendingIntent per widget. Extras
+        // are ignored when intents are matched, so a shared code would make every widget
+        // reuse one intent.
+        PendingIntent pi = PendingIntent.getBroadcast(con, appWidgetId, intent, 0);
+        views.setOnClickPendingIntent(R.id.widget_wallet_layout, pi);
 
         try {
             Wallet wallet = walletDao.getWalletWithDetails(walletId);
@@ -153,18 +167,6 @@ public class WalletWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.hashrate, hashrateValue);
                 views.setTextViewText(R.id.unpaid, unpaidValue);
                 views.setTextViewText(R.id.widget_last_update, timeFormat.format(wallet.getLastUpdate()));
-
-                Intent intent = new Intent(con, WalletWidgetProvider.class);
-                intent.setAction("com.evvofen.v.miningobserver2.service.UPDATE_WIDGET");
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                // The extra key carries the widget id, the same key onReceive reads back.
-                intent.putExtra("WIDGET_WALLET_ID" + appWidgetId, walletId);
-
-                // Using the widget id as request code keeps one PendingIntent per widget. Extras
-                // are ignored when intents are matched, so a shared code would make every widget
-                // reuse one intent.
-                PendingIntent pi = PendingIntent.getBroadcast(con, appWidgetId, intent, 0);
-                views.setOnClickPendingIntent(R.id.widget_wallet_layout, pi);
             }
         } catch (Exception e) {
             views.setTextViewText(R.id.widget_last_update, con.getString(R.string.loading_error));

@@ -22,7 +22,7 @@ import com.evvofen.v.miningobserver2.model.Worker;
  */
 public class AddressApiSource extends CoinCalculator {
     /**
-     * This is filled only by getCoins(), so calculateEarnings() passes 0 until getCoins() has run.
+     * This is filled only by getWorkers(), so calculateEarnings() passes 0 until getWorkers() has run.
      */
     private double totalEarned = 0d; // Sum of all worker hashrates for total earnings
 
@@ -64,7 +64,7 @@ public class AddressApiSource extends CoinCalculator {
      * @return The URL string for the coin name dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl();
     }
 
@@ -76,7 +76,7 @@ public class AddressApiSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws IOException, JSONException {
+    public Payout getLastPayout() throws IOException, JSONException {
         // A new request is made on every call. The base URL is joined to "payments" with nothing
         // in between.
         JSONObject response = new JSONObject(apiClient.fetch(miner.getParam().getBaseUrl() + "payments" + "?address=" + miner.getParam().getAddress()));
@@ -96,7 +96,7 @@ public class AddressApiSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public double getDailyReward() throws IOException, JSONException {
+    public double getUnpaid() throws IOException, JSONException {
         // A new request is made on every call. A missing "balance" throws JSONException.
         return new JSONObject(apiClient.fetch(miner.getParam().getBaseUrl() + "stats" + "?address="+miner.getParam().getAddress())).getDouble("balance") /
                 miner.getParam().getCoinUnit();
@@ -112,7 +112,7 @@ public class AddressApiSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws IOException, JSONException {
+    public List<Worker> getWorkers() throws IOException, JSONException {
         List<Worker> res = new ArrayList<>();
         JSONArray w = new JSONArray(apiClient.fetch(miner.getParam().getBaseUrl() + "workers" + "?address="+miner.getParam().getAddress()));
         for (int i=0; i<w.length(); i++) {

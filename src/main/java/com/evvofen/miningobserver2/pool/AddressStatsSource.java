@@ -93,7 +93,7 @@ public class AddressStatsSource extends CoinCalculator {
      * @return The URL string for the coin name dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl();
     }
 
@@ -104,12 +104,12 @@ public class AddressStatsSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         JSONArray payments = response.getJSONArray("payments");
         // Payments use the same pair layout: index 0 is the "…:amount" string and index 1 is the
         // time in seconds. Only the first pair is read.
         long timestamp = payments.getLong(1);
-        // The amount is divided by getPayoutUnit(), whereas getDailyReward() divides by
+        // The amount is divided by getPayoutUnit(), whereas getUnpaid() divides by
         // getCoinUnit().
         double amount = Double.parseDouble(payments.getString(0).split(":")[1]) / miner.getParam().getPayoutUnit();
         return new Payout(timestamp * 1000L, amount);
@@ -122,7 +122,7 @@ public class AddressStatsSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         JSONObject stats = response.getJSONObject("stats");
         // A missing "balance" or "pendingIncome" counts as 0.
         return (stats.optDouble("balance", 0d) + stats.optDouble("pendingIncome", 0d)) / miner.getParam().getCoinUnit();
@@ -136,7 +136,7 @@ public class AddressStatsSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> res = new ArrayList<>();
         JSONObject miners = response.getJSONObject("stats")
                 .getJSONObject("workers");

@@ -28,7 +28,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
     public AjaxWalletPoolSource(ApiClient api, Wallet wallet) throws IOException, JSONException {
         super(api, wallet);
 
-        // This wallet response serves getDailyReward and getCoins.
+        // This wallet response serves getUnpaid and getWorkers.
         response = new JSONObject(api.fetch(wallet.getParam().getBaseUrl() + "api/walletEX?address=" + wallet.getParam().getAddress()));
 
         // On a wallet's first update the ticker and coin slug come from the currency the pool
@@ -83,12 +83,12 @@ public class AjaxWalletPoolSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName();
     }
 
     @Override
-    public Payout getNetworkStats() throws IOException, JSONException {
+    public Payout getLastPayout() throws IOException, JSONException {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("x-requested-with", "XMLHttpRequest");
 
@@ -105,12 +105,12 @@ public class AjaxWalletPoolSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         return response.getDouble("unpaid");
     }
 
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> coins = new ArrayList<>();
         JSONArray array = response.getJSONArray("miners");
 

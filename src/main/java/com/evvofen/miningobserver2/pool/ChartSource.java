@@ -32,7 +32,7 @@ public class ChartSource extends CoinCalculator {
      */
     private final JSONArray payments; // Fetched from /ADDRESS/payments?limit=... --> direct JSON array
     /**
-     * This is the sum of 24-hour average hashrates. It is filled only by getCoins(), so it is 0
+     * This is the sum of 24-hour average hashrates. It is filled only by getWorkers(), so it is 0
      * until that method has run.
      */
     private double totalPaid = 0d; // Sum of all worker's hashrate for total earnings
@@ -71,7 +71,7 @@ public class ChartSource extends CoinCalculator {
      */
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
-        // Uses the 24-hour average sum gathered by getCoins().
+        // Uses the 24-hour average sum gathered by getWorkers().
         return fetchRevenue(miner.getParam().getCoinId(), totalPaid);
     }
 
@@ -81,7 +81,7 @@ public class ChartSource extends CoinCalculator {
      * @return The URL string for the coin name dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl();
     }
 
@@ -92,7 +92,7 @@ public class ChartSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         // The first element is treated as the most recent payment. An empty array throws
         // JSONException.
         JSONObject lastPayout = payments.getJSONObject(0);
@@ -110,7 +110,7 @@ public class ChartSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         // A missing "revenue" object throws, while a missing confirmedBalance gives 0.
         return stats.getJSONObject("revenue").optDouble("confirmedBalance", 0d) / miner.getParam().getCoinUnit();
     }
@@ -124,7 +124,7 @@ public class ChartSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> workerList = new ArrayList<>();
 
         JSONArray workers = stats.getJSONArray("collectiveWorkers");

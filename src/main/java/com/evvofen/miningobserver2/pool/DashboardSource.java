@@ -73,7 +73,7 @@ public class DashboardSource extends CoinCalculator {
      * @return The URL string for the dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl() + miner.getParam().getAddress() + "/dashboard";
     }
 
@@ -85,7 +85,7 @@ public class DashboardSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         JSONArray payouts = payoutData.getJSONArray("payouts");
         Payout payout;
         if (payouts.length() > 0) {
@@ -111,7 +111,7 @@ public class DashboardSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         // This optDouble has no default, so a missing "unpaid" gives NaN, and the division keeps
         // it NaN. A missing "currentStatistics" throws JSONException.
         return dashboard.getJSONObject("currentStatistics").optDouble("unpaid") / miner.getParam().getCoinUnit();
@@ -125,7 +125,7 @@ public class DashboardSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         JSONArray workers = dashboard.getJSONArray("workers");
         List<Worker> res = new ArrayList<>();
         for (int i = 0; i < workers.length(); i++) {

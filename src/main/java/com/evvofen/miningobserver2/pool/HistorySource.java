@@ -31,7 +31,7 @@ public class HistorySource extends CoinCalculator {
      */
     private final JSONObject data; // Fetched from /{ADDRESS} --> direct JSON object
     /**
-     * This is filled only by getCoins(), so calculateEarnings() sees 0 until getCoins() has run.
+     * This is filled only by getWorkers(), so calculateEarnings() sees 0 until getWorkers() has run.
      */
     private double totalEarned = 0d; // Sum of all worker's hashrate for total earnings
 
@@ -66,7 +66,7 @@ public class HistorySource extends CoinCalculator {
      */
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
-        // Uses the average-hashrate sum that getCoins() gathered.
+        // Uses the average-hashrate sum that getWorkers() gathered.
         return fetchRevenue(miner.getParam().getCoinId(), totalEarned);
     }
 
@@ -76,7 +76,7 @@ public class HistorySource extends CoinCalculator {
      * @return The URL string for the coin name dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl();
     }
 
@@ -89,7 +89,7 @@ public class HistorySource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws ParseException, JSONException {
+    public Payout getLastPayout() throws ParseException, JSONException {
         JSONArray payoutHistory = data.getJSONArray("payout_history");
 
         // Select the second last payout when there is more than one
@@ -119,7 +119,7 @@ public class HistorySource extends CoinCalculator {
      * @return The balance.
      */
     @Override
-    public double getDailyReward() {
+    public double getUnpaid() {
         // The balance is returned without getCoinUnit() scaling, and a missing value gives 0.
         return data.optDouble("balance", 0d);
     }
@@ -133,7 +133,7 @@ public class HistorySource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> workers = new ArrayList<>();
 
         JSONArray workersArray = data.getJSONArray("workers");

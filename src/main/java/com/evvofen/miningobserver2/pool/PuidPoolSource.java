@@ -33,7 +33,7 @@ public class PuidPoolSource extends CoinCalculator {
     private final String baseUrl;
     private final String query;
     /**
-     * Sum of shares_24h over the workers seen by getCoins; calculateEarnings reads it, so getCoins
+     * Sum of shares_24h over the workers seen by getWorkers; calculateEarnings reads it, so getWorkers
      * must run first, and each further call adds the same workers again.
      */
     private double totalHashrate = 0;
@@ -84,12 +84,12 @@ public class PuidPoolSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getBaseUrl();
     }
 
     @Override
-    public Payout getNetworkStats() throws IOException, JSONException {
+    public Payout getLastPayout() throws IOException, JSONException {
         // Only the first entry of page 1 is read; an empty history makes getJSONObject(0) throw.
         JSONObject result = new JSONObject(apiClient.postForm(baseUrl + "payment/history?page=1" + query, headers));
         JSONObject data = result.getJSONObject("data").getJSONArray("data").getJSONObject(0);
@@ -101,7 +101,7 @@ public class PuidPoolSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws IOException, JSONException {
+    public double getUnpaid() throws IOException, JSONException {
         JSONObject result = new JSONObject(apiClient.postForm(baseUrl + "payment/stats?" + query, headers));
         JSONObject data = result.getJSONObject("data");
 
@@ -111,7 +111,7 @@ public class PuidPoolSource extends CoinCalculator {
     }
 
     @Override
-    public List<Worker> getCoins() throws IOException, JSONException {
+    public List<Worker> getWorkers() throws IOException, JSONException {
         List<Worker> coins = new ArrayList<>();
         int rows = 200;
         int pages = 1;

@@ -30,7 +30,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
 
     /**
      * The tbody elements of the ".dataGrid2" tables on the wallet_results page, read later by
-     * getDailyReward.
+     * getUnpaid.
      */
     private final Elements doc;
 
@@ -91,7 +91,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName() + miner.getParam().getAddress();
     }
 
@@ -99,7 +99,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
      * Last payout date and amount.
      */
     @Override
-    public Payout getNetworkStats() throws IOException, ParseException {
+    public Payout getLastPayout() throws IOException, ParseException {
         String url = miner.getParam().getBaseUrl() + "tx?address=" + miner.getParam().getAddress();
 
         Element doc = Jsoup.parse(apiClient.fetch(url));
@@ -117,14 +117,14 @@ public class RavencoinHtmlSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() {
+    public double getUnpaid() {
         // Third row, second cell of the first table, first word of its text, e.g. "12.5 RVN" gives
         // 12.5; no table means get(0) throws.
         return Double.parseDouble(doc.get(0).select("tr:nth-child(3) td:nth-child(2)").text().split(" ")[0]);
     }
 
     @Override
-    public List<Worker> getCoins() throws IOException {
+    public List<Worker> getWorkers() throws IOException {
         List<Worker> result = new ArrayList<>();
         Element doc = Jsoup.parse(apiClient.fetch(miner.getParam().getBaseUrl() + "wallet_miners_results?address=" + miner.getParam().getAddress()));
 

@@ -27,7 +27,7 @@ public class SimpleStatsSource extends CoinCalculator {
      */
     private final JSONObject response;
     /**
-     * This is set only by getCoins(), so calculateEarnings() passes 0 until getCoins() has run.
+     * This is set only by getWorkers(), so calculateEarnings() passes 0 until getWorkers() has run.
      */
     private double hashrate = 0d;
 
@@ -66,7 +66,7 @@ public class SimpleStatsSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl();
     }
 
@@ -77,7 +77,7 @@ public class SimpleStatsSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         JSONArray paymentsArray = response.getJSONArray("payments");
         // The array is flat. Index 0 is a "…:amount" string and index 1 is the time in seconds,
         // and only this first pair is read.
@@ -93,7 +93,7 @@ public class SimpleStatsSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         JSONObject statsJson = response.getJSONObject("stats");
         return statsJson.optDouble("balance", 0d) / miner.getParam().getCoinUnit();
     }
@@ -106,7 +106,7 @@ public class SimpleStatsSource extends CoinCalculator {
      * @throws JSONException If there's an issue parsing the hash rate string.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         // The value is expected as "<number> <unit>". The default "0 H" keeps two parts when the
         // field is missing. For example, "12.5 MH" gives 12,500,000.
         String[] parts = response.getJSONObject("stats").optString("hashrate", "0 H").split(" ");

@@ -34,7 +34,7 @@ public class SlushPoolSource extends CoinCalculator {
     private final JSONObject profile;
     private JSONObject workers;
     /**
-     * Sum of hash_rate_60m from getCoins; calculateEarnings reads it, so getCoins must run first.
+     * Sum of hash_rate_60m from getWorkers; calculateEarnings reads it, so getWorkers must run first.
      */
     private double totalHashrate = 0;
 
@@ -61,12 +61,12 @@ public class SlushPoolSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName();
     }
 
     @Override
-    public Payout getNetworkStats() {
+    public Payout getLastPayout() {
         // This source reports no payout; date and amount are always 0.
         long lastPayoutDate = 0;
         double lastPayoutAmount = 0;
@@ -74,7 +74,7 @@ public class SlushPoolSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         // Missing rewards count as 0; a response without the coin key makes getJSONObject throw.
         double confirmed = profile.getJSONObject(address).optDouble("confirmed_reward", 0);
         double unconfirmed = profile.getJSONObject(address).optDouble("unconfirmed_reward", 0);
@@ -82,7 +82,7 @@ public class SlushPoolSource extends CoinCalculator {
     }
 
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> coins = new ArrayList<>();
         // Worker keys are prefixed with the account username
         String coinName = profile.getString("username");

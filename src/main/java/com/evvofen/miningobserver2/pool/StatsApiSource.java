@@ -72,7 +72,7 @@ public class StatsApiSource extends CoinCalculator {
      * @return The URL string for the dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl() + miner.getParam().getAddress() + "/dashboard";
     }
 
@@ -84,7 +84,7 @@ public class StatsApiSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         Payout payout;
         if (payouts.length() > 0) {
             // Index 0 is treated as the most recent payout.
@@ -110,7 +110,7 @@ public class StatsApiSource extends CoinCalculator {
      * @return The unpaid balance in the specified coin unit.
      */
     @Override
-    public double getDailyReward() {
+    public double getUnpaid() {
         // A missing "unpaid" counts as 0.
         return currentStats.optDouble("unpaid", 0d) / miner.getParam().getCoinUnit();
     }
@@ -125,7 +125,7 @@ public class StatsApiSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> res = new ArrayList<>();
         for (int i = 0; i < workers.length(); i++) {
             JSONObject w = workers.getJSONObject(i);

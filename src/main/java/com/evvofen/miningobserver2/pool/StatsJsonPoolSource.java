@@ -29,7 +29,7 @@ public class StatsJsonPoolSource extends CoinCalculator {
      */
     private final JSONObject response;
     /**
-     * Sum of worker hashrates from getCoins; calculateEarnings reads it, so getCoins must run
+     * Sum of worker hashrates from getWorkers; calculateEarnings reads it, so getWorkers must run
      * first, and a second call doubles it.
      */
     private double totalHashrate = 0;
@@ -51,12 +51,12 @@ public class StatsJsonPoolSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName();
     }
 
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         JSONArray payments = response.getJSONArray("payments");
         // Element 1 is the first payment's timestamp in seconds, turned into milliseconds.
         long lastPayoutDate = 1000L * payments.getLong(1);
@@ -70,13 +70,13 @@ public class StatsJsonPoolSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         double unpaid = response.getJSONObject("stats").optDouble("balance", 0);
         return unpaid / miner.getParam().getBalanceDivisor();
     }
 
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> coins = new ArrayList<>();
         JSONArray array = response.getJSONArray("perWorkerStats");
 

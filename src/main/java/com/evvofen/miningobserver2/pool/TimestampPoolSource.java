@@ -29,7 +29,7 @@ public class TimestampPoolSource extends CoinCalculator {
      */
     private final JSONObject response;
     /**
-     * Sum of hr2 over active workers; calculateEarnings reads it, so getCoins must run first, and
+     * Sum of hr2 over active workers; calculateEarnings reads it, so getWorkers must run first, and
      * a second call adds the same workers again.
      */
     private double totalHashrate = 0;
@@ -53,12 +53,12 @@ public class TimestampPoolSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName();
     }
 
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         JSONObject lastPayout = response.getJSONArray("payments").getJSONObject(0);
         // The payment timestamp is in seconds and becomes milliseconds.
         long lastPayoutDate = 1000L * lastPayout.getLong("timestamp");
@@ -69,14 +69,14 @@ public class TimestampPoolSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         // A missing balance counts as 0.
         double unpaid = response.getJSONObject("stats").optDouble("balance", 0);
         return unpaid / miner.getParam().getBalanceDivisor();
     }
 
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> coins = new ArrayList<>();
 
         // Two days in the past from now

@@ -75,7 +75,7 @@ public class UserSource extends CoinCalculator {
      * @return The URL string for the dashboard.
      */
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getApiUrl() + miner.getParam().getAddress();
     }
 
@@ -86,7 +86,7 @@ public class UserSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         // The first entry is treated as the most recent payment. An empty array throws
         // JSONException.
         JSONObject response = payments.getJSONObject(0);
@@ -102,7 +102,7 @@ public class UserSource extends CoinCalculator {
      * @return The balance.
      */
     @Override
-    public double getDailyReward() {
+    public double getUnpaid() {
         // The balance is used without unit scaling, and a missing value gives 0.
         return user.optDouble("balance", 0d);
     }
@@ -115,7 +115,7 @@ public class UserSource extends CoinCalculator {
      * @throws JSONException If a JSON parsing error occurs.
      */
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> res = new ArrayList<>();
         JSONArray workersArray = user.getJSONArray("workers");
         for (int i=0; i<workersArray.length(); i++) {

@@ -33,7 +33,7 @@ public class ZergPoolWalletSource extends CoinCalculator {
     public ZergPoolWalletSource(ApiClient api, Wallet wallet) throws IOException, JSONException {
         super(api, wallet);
 
-        // This wallet response serves getNetworkStats, getDailyReward and getCoins.
+        // This wallet response serves getLastPayout, getUnpaid and getWorkers.
         this.response = new JSONObject(api.fetch(wallet.getParam().getBaseUrl() + "walletEx?address=" + wallet.getParam().getAddress()));
 
         // On a wallet's first update the ticker and coin slug come from the currency the pool
@@ -89,12 +89,12 @@ public class ZergPoolWalletSource extends CoinCalculator {
     }
 
     @Override
-    public String getCoinName() {
+    public String getDashboardUrl() {
         return miner.getParam().getCoinName();
     }
 
     @Override
-    public Payout getNetworkStats() throws JSONException {
+    public Payout getLastPayout() throws JSONException {
         // Only the first payout is read; an empty list makes getJSONObject(0) throw.
         JSONObject lastPayout = response.getJSONArray("payouts").getJSONObject(0);
         // The time is used as the response gives it, with no scaling.
@@ -105,12 +105,12 @@ public class ZergPoolWalletSource extends CoinCalculator {
     }
 
     @Override
-    public double getDailyReward() throws JSONException {
+    public double getUnpaid() throws JSONException {
         return response.getDouble("unpaid");
     }
 
     @Override
-    public List<Worker> getCoins() throws JSONException {
+    public List<Worker> getWorkers() throws JSONException {
         List<Worker> coins = new ArrayList<>();
         JSONArray array = response.getJSONArray("miners");
 

@@ -73,13 +73,13 @@ public abstract class CoinCalculator {
         return result;
     }
 
-    public abstract double getDailyReward() throws IOException, JSONException;
+    public abstract double getUnpaid() throws IOException, JSONException;
 
-    public abstract Payout getNetworkStats() throws IOException, ParseException, JSONException;
+    public abstract Payout getLastPayout() throws IOException, ParseException, JSONException;
 
     public abstract Earning calculateEarnings() throws IOException, ParseException, JSONException;
 
-    public abstract List<Worker> getCoins() throws IOException, JSONException;
+    public abstract List<Worker> getWorkers() throws IOException, JSONException;
 
-    public abstract String getCoinName();
+    public abstract String getDashboardUrl();
 }

@@ -26,7 +26,7 @@ public class MiningUpdater {
 
         if (miner.getLastUpdate() == 0) {
             // First time for this miner
-            miner.getParam().setCoinName(calculator.getCoinName());
+            miner.getParam().setCoinName(calculator.getDashboardUrl());
         }
     }
 
@@ -44,7 +44,7 @@ public class MiningUpdater {
         Map<String, Worker> newWorkers = new HashMap<>();
 
         List<Worker> updatedWorkers;
-        updatedWorkers = calculator.getCoins();
+        updatedWorkers = calculator.getWorkers();
 
         for (Worker worker : updatedWorkers) {
             name = worker.getName();
@@ -84,7 +84,7 @@ public class MiningUpdater {
         // Each statistic falls back to zeros on its own, so one failing request does not block the
         // rest.
         try {
-            miner.setUnpaid(calculator.getDailyReward());
+            miner.setUnpaid(calculator.getUnpaid());
         } catch (Exception ex) {
             miner.setUnpaid(0.0);
         }
@@ -106,7 +106,7 @@ public class MiningUpdater {
 
         Payout tmpPayout;
         try {
-            tmpPayout = calculator.getNetworkStats();
+            tmpPayout = calculator.getLastPayout();
         } catch (Exception e) {
             tmpPayout = new Payout(0,0.0);
         }

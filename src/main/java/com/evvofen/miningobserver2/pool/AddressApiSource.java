@@ -40,8 +40,8 @@ public class AddressApiSource extends CoinCalculator {
         // Only on the first run (last update 0) is the slug fetched. The constructor fetches
         // nothing else, so every getter makes its own request on each call.
         if(miner.getLastUpdate() == 0L) {
-            String slug = fetchCoinSlug(miner.getParam().getName());
-            miner.getParam().setStartTime(slug);
+            String slug = fetchCoinSlug(miner.getParam().getCoinName());
+            miner.getParam().setCoinSlug(slug);
         }
     }
 
@@ -55,7 +55,7 @@ public class AddressApiSource extends CoinCalculator {
      */
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
-        return fetchRevenue(miner.getParam().getCoinId(), totalEarned);
+        return fetchRevenue(miner.getParam().getCoinSlug(), totalEarned);
     }
 
     /**
@@ -65,7 +65,7 @@ public class AddressApiSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl();
+        return miner.getParam().getExtUrl();
     }
 
     /**

@@ -40,10 +40,10 @@ public class AddressStatsSource extends CoinCalculator {
     public AddressStatsSource(ApiClient apiClient, Wallet miner) throws IOException, JSONException {
         super(apiClient, miner);
 
-        // Only on the first run (last update 0) is the slug fetched and stored with setStartTime.
+        // Only on the first run (last update 0) is the slug fetched and stored with setCoinSlug.
         if(miner.getLastUpdate() == 0L) {
-            String slug = fetchCoinSlug(miner.getParam().getName());
-            miner.getParam().setStartTime(slug);
+            String slug = fetchCoinSlug(miner.getParam().getCoinName());
+            miner.getParam().setCoinSlug(slug);
         }
         // The base URL and "stats_address" are joined with nothing in between. The address is
         // passed as a query parameter.
@@ -94,7 +94,7 @@ public class AddressStatsSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl();
+        return miner.getParam().getExtUrl();
     }
 
     /**

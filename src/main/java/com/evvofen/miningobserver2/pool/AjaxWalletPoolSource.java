@@ -35,8 +35,8 @@ public class AjaxWalletPoolSource extends CoinCalculator {
         // reports.
         if (wallet.getLastUpdate() == 0) {
             String currency = response.getString("currency");
-            wallet.getParam().setTicker(currency);
-            wallet.getParam().setCoinId(fetchCoinSlug(currency));
+            wallet.getParam().setCoinName(currency);
+            wallet.getParam().setCoinSlug(fetchCoinSlug(currency));
         }
     }
 
@@ -84,7 +84,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName();
+        return miner.getParam().getExtUrl();
     }
 
     @Override

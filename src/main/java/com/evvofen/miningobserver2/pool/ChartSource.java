@@ -49,10 +49,10 @@ public class ChartSource extends CoinCalculator {
     public ChartSource(ApiClient apiClient, Wallet miner) throws IOException, JSONException {
         super(apiClient, miner);
 
-        // Only on the first run (last update 0) is the slug fetched and stored with setStartTime.
+        // Only on the first run (last update 0) is the slug fetched and stored with setCoinSlug.
         if(miner.getLastUpdate() == 0L) {
-            String slug = fetchCoinSlug(miner.getParam().getName());
-            miner.getParam().setStartTime(slug);
+            String slug = fetchCoinSlug(miner.getParam().getCoinName());
+            miner.getParam().setCoinSlug(slug);
         }
         String response = apiClient.fetch(miner.getParam().getBaseUrl() + miner.getParam().getAddress() +
                 "/stats?chart=total&inactivityThreshold=10&order=name&period=daily&poolType=false&workers=true");
@@ -72,7 +72,7 @@ public class ChartSource extends CoinCalculator {
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
         // Uses the 24-hour average sum gathered by getWorkers().
-        return fetchRevenue(miner.getParam().getCoinId(), totalPaid);
+        return fetchRevenue(miner.getParam().getCoinSlug(), totalPaid);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ChartSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl();
+        return miner.getParam().getExtUrl();
     }
 
     /**

@@ -74,7 +74,7 @@ public class DashboardSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl() + miner.getParam().getAddress() + "/dashboard";
+        return miner.getParam().getExtUrl() + miner.getParam().getAddress() + "/dashboard";
     }
 
     /**
@@ -131,7 +131,7 @@ public class DashboardSource extends CoinCalculator {
         for (int i = 0; i < workers.length(); i++) {
             JSONObject w = workers.getJSONObject(i);
             // A missing name falls back to the wallet name plus a 1-based index, e.g. "<name>_2".
-            String name = w.optString("worker", miner.getParam().getName() + "_" + (i + 1));
+            String name = w.optString("worker", miner.getParam().getCoinName() + "_" + (i + 1));
             double st1 = w.optDouble("reportedHashrate", 0d);
             // No reported hashrate, fall back to current
             if (st1 == 0d) st1 = w.optDouble("currentHashrate", 0d);

@@ -47,10 +47,10 @@ public class HistorySource extends CoinCalculator {
         super(apiClient, miner);
 
         // A last-update time of 0 marks the first run. Only then is the slug fetched and stored
-        // with setStartTime, so later runs skip this request.
+        // with setCoinSlug, so later runs skip this request.
         if(miner.getLastUpdate() == 0L) {
-            String slug = fetchCoinSlug(miner.getParam().getName());
-            miner.getParam().setStartTime(slug);
+            String slug = fetchCoinSlug(miner.getParam().getCoinName());
+            miner.getParam().setCoinSlug(slug);
         }
         String response = apiClient.fetch(miner.getParam().getBaseUrl() + miner.getParam().getAddress());
         data = new JSONObject(response);
@@ -67,7 +67,7 @@ public class HistorySource extends CoinCalculator {
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
         // Uses the average-hashrate sum that getWorkers() gathered.
-        return fetchRevenue(miner.getParam().getCoinId(), totalEarned);
+        return fetchRevenue(miner.getParam().getCoinSlug(), totalEarned);
     }
 
     /**
@@ -77,7 +77,7 @@ public class HistorySource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl();
+        return miner.getParam().getExtUrl();
     }
 
     /**

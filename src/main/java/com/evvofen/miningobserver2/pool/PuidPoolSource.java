@@ -64,8 +64,8 @@ public class PuidPoolSource extends CoinCalculator {
         // Ticker and coin slug are looked up only on a wallet's first update, so a later change of
         // coin in the URL does not refresh them.
         if (Wallet.getLastUpdate() == 0) {
-            Wallet.getParam().setTicker(coinType.toUpperCase());
-            Wallet.getParam().setCoinId(fetchCoinSlug(coinType));
+            Wallet.getParam().setCoinName(coinType.toUpperCase());
+            Wallet.getParam().setCoinSlug(fetchCoinSlug(coinType));
         }
     }
 
@@ -96,7 +96,7 @@ public class PuidPoolSource extends CoinCalculator {
 
         // Prefer paid_at, falling back to created_at.
         long lastPayoutDate = 1000L * data.optLong("paid_at", data.optLong("created_at", 0));
-        double lastPayoutAmount = data.getDouble("amount") / miner.getParam().getPaymentDivisor();
+        double lastPayoutAmount = data.getDouble("amount") / miner.getParam().getPayoutUnit();
         return new Payout(lastPayoutDate, lastPayoutAmount);
     }
 
@@ -107,7 +107,7 @@ public class PuidPoolSource extends CoinCalculator {
 
         // Missing fields count as 0, so unpaid is the balance plus today's estimate.
         double unpaid = data.optDouble("balance", 0) + data.optDouble("today_estimate", 0);
-        return unpaid / miner.getParam().getBalanceDivisor();
+        return unpaid / miner.getParam().getCoinUnit();
     }
 
     @Override

@@ -39,8 +39,8 @@ public class RavencoinHtmlSource extends CoinCalculator {
         // Ticker and coin slug are set only on a wallet's first update; later updates keep the
         // stored values.
         if (wallet.getLastUpdate() == 0) {
-            wallet.getParam().setTicker("RVN");
-            wallet.getParam().setCoinId(fetchCoinSlug("RVN"));
+            wallet.getParam().setCoinName("RVN");
+            wallet.getParam().setCoinSlug(fetchCoinSlug("RVN"));
         }
         String url = wallet.getParam().getBaseUrl() + "wallet_results?address=" + wallet.getParam().getAddress();
         Element html = Jsoup.parse(api.fetch(url));
@@ -92,7 +92,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName() + miner.getParam().getAddress();
+        return miner.getParam().getExtUrl() + miner.getParam().getAddress();
     }
 
     /**
@@ -140,7 +140,7 @@ public class RavencoinHtmlSource extends CoinCalculator {
             String name = row.select("td:nth-child(1)").text();
             // Unnamed miners get a 1-based position plus ticker, e.g. "3.RVN" for the third row.
             if (name.isEmpty()) {
-                name = (i + 1) + "." + miner.getParam().getTicker();
+                name = (i + 1) + "." + miner.getParam().getCoinName();
             }
 
             // The hashrate comes from the cell's "data" attribute, not its text; an empty

@@ -43,10 +43,10 @@ public class SimpleStatsSource extends CoinCalculator {
     public SimpleStatsSource(ApiClient apiClient, Wallet miner) throws IOException, JSONException {
         super(apiClient, miner);
 
-        // Only on the first run (last update 0) is the slug fetched and stored with setStartTime.
+        // Only on the first run (last update 0) is the slug fetched and stored with setCoinSlug.
         if(miner.getLastUpdate() == 0L) {
-            String slug = fetchCoinSlug(miner.getParam().getName());
-            miner.getParam().setStartTime(slug);
+            String slug = fetchCoinSlug(miner.getParam().getCoinName());
+            miner.getParam().setCoinSlug(slug);
         }
         String response = apiClient.fetch(miner.getParam().getBaseUrl() + miner.getParam().getAddress());
         this.response = new JSONObject(response);
@@ -62,12 +62,12 @@ public class SimpleStatsSource extends CoinCalculator {
     @Override
     public Earning calculateEarnings() throws IOException, JSONException {
 
-        return fetchRevenue(miner.getParam().getCoinId(), hashrate);
+        return fetchRevenue(miner.getParam().getCoinSlug(), hashrate);
     }
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl();
+        return miner.getParam().getExtUrl();
     }
 
     /**

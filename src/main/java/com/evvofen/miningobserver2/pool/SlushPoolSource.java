@@ -19,7 +19,7 @@ import com.evvofen.v.miningobserver2.model.Worker;
 /**
  * Slush Pool. The wallet stores the API token in
  * {@link Wallet#getParam()}{@code .getAddress()} and the coin ticker in
- * {@link Wallet#getParam()}{@code .getTicker()}.
+ * {@link Wallet#getParam()}{@code .getCoinName()}.
  *
  * <p>Two endpoints are called: {@code profile/json/{coin}} for the reward
  * and {@code workers/json/{coin}} for per-worker hashrate.
@@ -42,10 +42,10 @@ public class SlushPoolSource extends CoinCalculator {
         super(api, wallet);
 
         if (wallet.getLastUpdate() == 0) {
-            wallet.getParam().setCoinId(fetchCoinSlug(wallet.getParam().getTicker()));
+            wallet.getParam().setCoinSlug(fetchCoinSlug(wallet.getParam().getCoinName()));
         }
 
-        this.address = wallet.getParam().getTicker().toLowerCase();
+        this.address = wallet.getParam().getCoinName().toLowerCase();
         final HashMap<String, String> headers = new HashMap<>();
         // The wallet's address field holds the API token, sent in this header on both requests.
         headers.put("SlushPool-Auth-Token", wallet.getParam().getAddress());
@@ -62,7 +62,7 @@ public class SlushPoolSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName();
+        return miner.getParam().getExtUrl();
     }
 
     @Override

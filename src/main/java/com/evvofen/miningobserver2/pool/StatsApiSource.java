@@ -73,7 +73,7 @@ public class StatsApiSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl() + miner.getParam().getAddress() + "/dashboard";
+        return miner.getParam().getExtUrl() + miner.getParam().getAddress() + "/dashboard";
     }
 
     /**
@@ -131,7 +131,7 @@ public class StatsApiSource extends CoinCalculator {
             JSONObject w = workers.getJSONObject(i);
             // A missing worker name falls back to the wallet name plus a 1-based index, so the
             // first worker becomes "<name>_1".
-            String name = w.optString("worker", miner.getParam().getName() + "_" + (i + 1));
+            String name = w.optString("worker", miner.getParam().getCoinName() + "_" + (i + 1));
             double reported = w.optDouble("reportedHashrate", 0d);
             // A reported hashrate that is 0 or missing is replaced by the current hashrate.
             if (reported == 0d) reported = w.optDouble("currentHashrate", 0d);

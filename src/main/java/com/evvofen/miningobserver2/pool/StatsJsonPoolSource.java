@@ -38,7 +38,7 @@ public class StatsJsonPoolSource extends CoinCalculator {
         super(api, wallet);
 
         if (wallet.getLastUpdate() == 0) {
-            wallet.getParam().setCoinId(fetchCoinSlug(wallet.getParam().getTicker()));
+            wallet.getParam().setCoinSlug(fetchCoinSlug(wallet.getParam().getCoinName()));
         }
 
         // The URL is the base URL with the address appended directly, with no separator added.
@@ -52,7 +52,7 @@ public class StatsJsonPoolSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName();
+        return miner.getParam().getExtUrl();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class StatsJsonPoolSource extends CoinCalculator {
         // Element 0 is "tx:amount", e.g. "abc:250000000" gives the raw amount 250000000 before the
         // divisor is applied.
         String[] paymentAmounts = payments.getString(0).split(":");
-        double lastPayoutAmount = Double.parseDouble(paymentAmounts[1]) / miner.getParam().getBalanceDivisor();
+        double lastPayoutAmount = Double.parseDouble(paymentAmounts[1]) / miner.getParam().getCoinUnit();
 
         return new Payout(lastPayoutDate, lastPayoutAmount);
     }
@@ -72,7 +72,7 @@ public class StatsJsonPoolSource extends CoinCalculator {
     @Override
     public double getUnpaid() throws JSONException {
         double unpaid = response.getJSONObject("stats").optDouble("balance", 0);
-        return unpaid / miner.getParam().getBalanceDivisor();
+        return unpaid / miner.getParam().getCoinUnit();
     }
 
     @Override

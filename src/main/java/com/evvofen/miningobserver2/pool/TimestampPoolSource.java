@@ -42,8 +42,8 @@ public class TimestampPoolSource extends CoinCalculator {
         // On a wallet's first update the coin slug is looked up and the pool link gets the address
         // appended.
         if (wallet.getLastUpdate() == 0) {
-            wallet.getParam().setCoinId(fetchCoinSlug(wallet.getParam().getTicker()));
-            wallet.getParam().setCoinName(wallet.getParam().getCoinName() + wallet.getParam().getAddress());
+            wallet.getParam().setCoinSlug(fetchCoinSlug(wallet.getParam().getCoinName()));
+            wallet.getParam().setExtUrl(wallet.getParam().getExtUrl() + wallet.getParam().getAddress());
         }
     }
 
@@ -54,7 +54,7 @@ public class TimestampPoolSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName();
+        return miner.getParam().getExtUrl();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class TimestampPoolSource extends CoinCalculator {
         // The payment timestamp is in seconds and becomes milliseconds.
         long lastPayoutDate = 1000L * lastPayout.getLong("timestamp");
         // Only the first payment is read; an empty list makes getJSONObject(0) throw.
-        double lastPayoutAmount = lastPayout.getDouble("amount") / miner.getParam().getPaymentDivisor();
+        double lastPayoutAmount = lastPayout.getDouble("amount") / miner.getParam().getPayoutUnit();
 
         return new Payout(lastPayoutDate, lastPayoutAmount);
     }
@@ -72,7 +72,7 @@ public class TimestampPoolSource extends CoinCalculator {
     public double getUnpaid() throws JSONException {
         // A missing balance counts as 0.
         double unpaid = response.getJSONObject("stats").optDouble("balance", 0);
-        return unpaid / miner.getParam().getBalanceDivisor();
+        return unpaid / miner.getParam().getCoinUnit();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class UserSource extends CoinCalculator {
      */
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getApiUrl() + miner.getParam().getAddress();
+        return miner.getParam().getExtUrl() + miner.getParam().getAddress();
     }
 
     /**

@@ -40,8 +40,8 @@ public class ZergPoolWalletSource extends CoinCalculator {
         // reports.
         if (wallet.getLastUpdate() == 0) {
             String currency = response.getString("currency");
-            wallet.getParam().setTicker(currency);
-            wallet.getParam().setCoinId(fetchCoinSlug(currency));
+            wallet.getParam().setCoinName(currency);
+            wallet.getParam().setCoinSlug(fetchCoinSlug(currency));
         }
     }
 
@@ -90,7 +90,7 @@ public class ZergPoolWalletSource extends CoinCalculator {
 
     @Override
     public String getDashboardUrl() {
-        return miner.getParam().getCoinName();
+        return miner.getParam().getExtUrl();
     }
 
     @Override

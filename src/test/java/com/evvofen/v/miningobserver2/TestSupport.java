@@ -68,8 +68,8 @@ public final class TestSupport {
      */
     public static Wallet wallet(String name, String apiUrl, boolean active) {
         MiningParams param = new MiningParams(5, "ETC", apiUrl, "http://pool.test/" + name, 1, 1, 1);
-        param.setLabel("addr-" + name);
-        param.setCoinId("");
+        param.setAddress("addr-" + name);
+        param.setCoinSlug("");
         Wallet wallet = new Wallet(name, param);
         wallet.setActive(active);
         wallet.setLastUpdate(System.currentTimeMillis());

@@ -243,9 +243,9 @@ public final class MiningDaoImpl extends WalletDao {
         stmt.bindLong(2, value.getPoolType());
         bindString(stmt, 3, value.getAddress());
         bindString(stmt, 4, value.getBaseUrl());
-        bindString(stmt, 5, value.getApiUrl());
-        bindString(stmt, 6, value.getName());
-        bindString(stmt, 7, value.getCoinId());
+        bindString(stmt, 5, value.getExtUrl());
+        bindString(stmt, 6, value.getCoinName());
+        bindString(stmt, 7, value.getCoinSlug());
         stmt.bindDouble(8, value.getHashrateUnit());
         stmt.bindDouble(9, value.getCoinUnit());
         stmt.bindDouble(10, value.getPayoutUnit());
@@ -294,9 +294,9 @@ public final class MiningDaoImpl extends WalletDao {
                 c.getDouble(c.getColumnIndexOrThrow("balanceDivider")),
                 c.getDouble(c.getColumnIndexOrThrow("payoutDivider")));
         param.setId(c.getLong(c.getColumnIndexOrThrow("id")));
-        param.setLabel(c.getString(c.getColumnIndexOrThrow("walletAddress")));
-        param.setCoinId(c.getString(c.getColumnIndexOrThrow("coinCalcId")));
-        param.setUpdatedAt(c.getLong(c.getColumnIndexOrThrow("walletId")));
+        param.setAddress(c.getString(c.getColumnIndexOrThrow("walletAddress")));
+        param.setCoinSlug(c.getString(c.getColumnIndexOrThrow("coinCalcId")));
+        param.setWalletId(c.getLong(c.getColumnIndexOrThrow("walletId")));
         return param;
     }
 
@@ -387,7 +387,7 @@ public final class MiningDaoImpl extends WalletDao {
      * of the last update.
      */
     @Override
-    public long getWalletCount() {
+    public long getLastUpdate() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT MAX(lastUpdate) FROM Wallet", 0);
         List<Long> rows = queryList(_statement, c -> c.isNull(0) ? 0L : c.getLong(0));
         return rows.isEmpty() ? 0L : rows.get(0);

@@ -71,20 +71,20 @@ public final class PoolDaoImpl extends PoolDao {
                 } else {
                     stmt.bindString(2, value.getName());
                 }
-                if (value.getSymbol() == null) {
+                if (value.getApiUrl() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getSymbol());
+                    stmt.bindString(3, value.getApiUrl());
                 }
-                if (value.getAlgorithm() == null) {
+                if (value.getExtUrl() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getAlgorithm());
+                    stmt.bindString(4, value.getExtUrl());
                 }
-                stmt.bindDouble(5, value.getHashrate());
-                stmt.bindDouble(6, value.getAvgHashrate());
-                stmt.bindDouble(7, value.getPower());
-                stmt.bindLong(8, value.getUpdatedAt());
+                stmt.bindDouble(5, value.getHashDivider());
+                stmt.bindDouble(6, value.getBalanceDivider());
+                stmt.bindDouble(7, value.getPayoutDivider());
+                stmt.bindLong(8, value.getPoolId());
             }
         };
         this.__preparedStmtOfDeleteCoin = new SharedSQLiteStatement(__db) {
@@ -167,12 +167,12 @@ public final class PoolDaoImpl extends PoolDao {
             }
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("title");
-            final int _cursorIndexOfSymbol = _cursor.getColumnIndexOrThrow("apiUrl");
-            final int _cursorIndexOfAlgorithm = _cursor.getColumnIndexOrThrow("extUrl");
-            final int _cursorIndexOfHashrate = _cursor.getColumnIndexOrThrow("hashDivider");
-            final int _cursorIndexOfAvgHashrate = _cursor.getColumnIndexOrThrow("balanceDivider");
-            final int _cursorIndexOfPower = _cursor.getColumnIndexOrThrow("payoutDivider");
-            final int _cursorIndexOfUpdatedAt = _cursor.getColumnIndexOrThrow("poolId");
+            final int _cursorIndexOfApiUrl = _cursor.getColumnIndexOrThrow("apiUrl");
+            final int _cursorIndexOfExtUrl = _cursor.getColumnIndexOrThrow("extUrl");
+            final int _cursorIndexOfHashDivider = _cursor.getColumnIndexOrThrow("hashDivider");
+            final int _cursorIndexOfBalanceDivider = _cursor.getColumnIndexOrThrow("balanceDivider");
+            final int _cursorIndexOfPayoutDivider = _cursor.getColumnIndexOrThrow("payoutDivider");
+            final int _cursorIndexOfPoolId = _cursor.getColumnIndexOrThrow("poolId");
             while (_cursor.moveToNext()) {
                 // Rows with a NULL poolId, or a poolId that is not in this chunk's map, are
                 // skipped.
@@ -188,24 +188,24 @@ public final class PoolDaoImpl extends PoolDao {
                         final String _tmpName;
                         _tmpName = _cursor.getString(_cursorIndexOfName);
                         _item_1.setName(_tmpName);
-                        final String _tmpSymbol;
-                        _tmpSymbol = _cursor.getString(_cursorIndexOfSymbol);
-                        _item_1.setSymbol(_tmpSymbol);
-                        final String _tmpAlgorithm;
-                        _tmpAlgorithm = _cursor.getString(_cursorIndexOfAlgorithm);
-                        _item_1.setAlgorithm(_tmpAlgorithm);
-                        final double _tmpHashrate;
-                        _tmpHashrate = _cursor.getDouble(_cursorIndexOfHashrate);
-                        _item_1.setHashrate(_tmpHashrate);
-                        final double _tmpAvgHashrate;
-                        _tmpAvgHashrate = _cursor.getDouble(_cursorIndexOfAvgHashrate);
-                        _item_1.setAvgHashrate(_tmpAvgHashrate);
-                        final double _tmpPower;
-                        _tmpPower = _cursor.getDouble(_cursorIndexOfPower);
-                        _item_1.setPower(_tmpPower);
-                        final long _tmpUpdatedAt;
-                        _tmpUpdatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
-                        _item_1.setUpdatedAt(_tmpUpdatedAt);
+                        final String _tmpApiUrl;
+                        _tmpApiUrl = _cursor.getString(_cursorIndexOfApiUrl);
+                        _item_1.setApiUrl(_tmpApiUrl);
+                        final String _tmpExtUrl;
+                        _tmpExtUrl = _cursor.getString(_cursorIndexOfExtUrl);
+                        _item_1.setExtUrl(_tmpExtUrl);
+                        final double _tmpHashDivider;
+                        _tmpHashDivider = _cursor.getDouble(_cursorIndexOfHashDivider);
+                        _item_1.setHashDivider(_tmpHashDivider);
+                        final double _tmpBalanceDivider;
+                        _tmpBalanceDivider = _cursor.getDouble(_cursorIndexOfBalanceDivider);
+                        _item_1.setBalanceDivider(_tmpBalanceDivider);
+                        final double _tmpPayoutDivider;
+                        _tmpPayoutDivider = _cursor.getDouble(_cursorIndexOfPayoutDivider);
+                        _item_1.setPayoutDivider(_tmpPayoutDivider);
+                        final long _tmpPoolId;
+                        _tmpPoolId = _cursor.getLong(_cursorIndexOfPoolId);
+                        _item_1.setPoolId(_tmpPoolId);
                         _tmpRelation.add(_item_1);
                     }
                 }

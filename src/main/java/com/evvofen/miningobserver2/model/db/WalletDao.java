@@ -25,7 +25,7 @@ public abstract class WalletDao {
 
     abstract Payout getPayout(long walletId);
 
-    public abstract long getWalletCount();
+    public abstract long getLastUpdate();
 
     abstract List<Wallet> queryAllWallets();
 
@@ -119,7 +119,7 @@ public abstract class WalletDao {
         long walletId = insertWallet(wallet);
 
         // Link the child rows to the newly inserted wallet
-        wallet.getParam().setUpdatedAt(walletId);
+        wallet.getParam().setWalletId(walletId);
         insertParam(wallet.getParam());
 
         for (Worker worker : wallet.getWorkers().values()) {
@@ -127,7 +127,7 @@ public abstract class WalletDao {
             insertWorker(worker);
         }
 
-        wallet.getEarning().setUpdatedAt(walletId);
+        wallet.getEarning().setWalletId(walletId);
         insertEarning(wallet.getEarning());
 
         wallet.getPayout().setWalletId(walletId);

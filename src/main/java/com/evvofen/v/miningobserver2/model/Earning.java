@@ -43,11 +43,4 @@ public class Earning {
     public void setWalletId(long walletId) {
         this.walletId = walletId;
     }
-
-    /**
-     * The same column as setWalletId.
-     */
-    public void setUpdatedAt(long walletId) {
-        this.walletId = walletId;
-    }
 }

@@ -1,8 +1,7 @@
 package com.evvofen.v.miningobserver2.model;
 
 /**
- * One row of the Param table: how a wallet reaches its pool. Callers know each column under
- * several names; every accessor below reads or writes the column its comment names.
+ * One row of the Param table: how a wallet reaches its pool.
  */
 public class MiningParams {
     private long id;
@@ -41,18 +40,11 @@ public class MiningParams {
         return poolId;
     }
 
-    /** walletAddress */
     public String getAddress() {
         return walletAddress;
     }
 
-    /** walletAddress */
-    public String getLabel() {
-        return walletAddress;
-    }
-
-    /** walletAddress */
-    public void setLabel(String address) {
+    public void setAddress(String address) {
         this.walletAddress = address;
     }
 
@@ -62,72 +54,29 @@ public class MiningParams {
     }
 
     /** extUrl, the pool's web page */
-    public String getApiUrl() {
+    public String getExtUrl() {
         return extUrl;
     }
 
-    /** extUrl */
-    public String getUrl() {
-        return extUrl;
-    }
-
-    /** extUrl */
-    public String getCoinName() {
-        return extUrl;
-    }
-
-    /** extUrl */
-    public void setCoinName(String url) {
+    public void setExtUrl(String url) {
         this.extUrl = url;
     }
 
-    /** coinName */
-    public String getName() {
+    /** coinName, the coin's ticker */
+    public String getCoinName() {
         return coinName;
     }
 
-    /** coinName */
-    public String getTicker() {
-        return coinName;
-    }
-
-    /** coinName */
-    public void setTicker(String coin) {
+    public void setCoinName(String coin) {
         this.coinName = coin;
     }
 
-    /** coinName */
-    public String getSymbol() {
-        return coinName;
-    }
-
-    /** coinName */
-    public String getUnit() {
-        return coinName;
-    }
-
-    /** coinName */
-    public String getCurrency() {
-        return coinName;
-    }
-
     /** coinCalcId, the coin-price slug */
-    public String getCoinId() {
-        return coinCalcId;
-    }
-
-    /** coinCalcId */
-    public void setCoinId(String slug) {
-        this.coinCalcId = slug;
-    }
-
-    /** coinCalcId */
     public String getCoinSlug() {
         return coinCalcId;
     }
 
-    /** coinCalcId */
-    public void setStartTime(String slug) {
+    public void setCoinSlug(String slug) {
         this.coinCalcId = slug;
     }
 
@@ -141,18 +90,8 @@ public class MiningParams {
         return balanceDivider;
     }
 
-    /** balanceDivider */
-    public double getBalanceDivisor() {
-        return balanceDivider;
-    }
-
     /** payoutDivider */
     public double getPayoutUnit() {
-        return payoutDivider;
-    }
-
-    /** payoutDivider */
-    public double getPaymentDivisor() {
         return payoutDivider;
     }
 
@@ -160,8 +99,7 @@ public class MiningParams {
         return walletId;
     }
 
-    /** walletId */
-    public void setUpdatedAt(long walletId) {
+    public void setWalletId(long walletId) {
         this.walletId = walletId;
     }
 }

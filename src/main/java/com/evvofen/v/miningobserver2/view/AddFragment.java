@@ -177,8 +177,8 @@ public class AddFragment extends Fragment {
     }
 
     /**
-     * Verifies rather than saves. The selected coin plus the typed address (as label) go to the
-     * pool API on a worker thread.
+     * Verifies rather than saves. The selected coin plus the typed address go to the pool API
+     * on a worker thread.
      */
     private void onSaveButtonClicked(View v) {
         String name = binding.walletAddress.getText().toString();
@@ -189,9 +189,9 @@ public class AddFragment extends Fragment {
         if (coin == null) {
             return;
         }
-        param = new MiningParams((int) coin.getUpdatedAt(), coin.getName(), coin.getSymbol(), coin.getAlgorithm(),
-                coin.getHashrate(), coin.getAvgHashrate(), coin.getPower());
-        param.setLabel(address);
+        param = new MiningParams((int) coin.getPoolId(), coin.getName(), coin.getApiUrl(), coin.getExtUrl(),
+                coin.getHashDivider(), coin.getBalanceDivider(), coin.getPayoutDivider());
+        param.setAddress(address);
 
         submitWallet(name, param);
     }

@@ -270,11 +270,10 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
                 showRenameDialog(wallet);
                 break;
             case 1: // copy
-                // Uses the keys AddFragment reads for prefilling: the name and the label holding
-                // the address.
+                // Uses the keys AddFragment reads for prefilling: the name and the address.
                 Bundle bundle = new Bundle();
                 bundle.putString("wallet_name", wallet.getName());
-                bundle.putString("wallet_address", wallet.getParam().getLabel());
+                bundle.putString("wallet_address", wallet.getParam().getAddress());
                 NavHostFragment.findNavController(this)
                         .navigate(R.id.addFragment, bundle);
                 break;

@@ -187,7 +187,7 @@ public class WalletFragment extends Fragment{
     private void openWalletUrl() {
         Wallet walletData = this.walletData.getValue();
         if (walletData != null) {
-            String url = walletData.getParam().getUrl();
+            String url = walletData.getParam().getExtUrl();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
@@ -233,7 +233,7 @@ public class WalletFragment extends Fragment{
         String lastUpdated = getString(R.string.last_update) + dateFormat.format(new Date(updateTime));
         binding.lastUpdate.setText(lastUpdated);
 
-        String currency = wallet.getParam().getSymbol();
+        String currency = wallet.getParam().getCoinName();
         String unit = getString(R.string.unit);
         String k = getString(R.string.k);
         String m = getString(R.string.m);
@@ -357,7 +357,7 @@ public class WalletFragment extends Fragment{
             if (walletData != null) {
                 Earning earningData = walletData.getEarning();
                 if (earningData != null){
-                    bundle.putString("coin_name", walletData.getParam().getSymbol());
+                    bundle.putString("coin_name", walletData.getParam().getCoinName());
                     // 0 - coin | 1 - btc | 2 - usd
                     bundle.putDoubleArray("earnings", new double[]{
                             earningData.getCoin()

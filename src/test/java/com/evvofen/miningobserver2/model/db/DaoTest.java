@@ -45,8 +45,8 @@ public class DaoTest {
      */
     public static Wallet newWallet(String name, boolean active, long lastUpdate) {
         MiningParams param = new MiningParams(5, "ETC", "http://pool/api/", "http://pool/web/", 1000, 100, 10);
-        param.setLabel("addr-" + name);
-        param.setCoinId("ethereum+classic");
+        param.setAddress("addr-" + name);
+        param.setCoinSlug("ethereum+classic");
         Wallet wallet = new Wallet(name, param);
         wallet.setActive(active);
         wallet.setLastUpdate(lastUpdate);
@@ -91,8 +91,8 @@ public class DaoTest {
         assertEquals(5, param.getPoolType());
         assertEquals("addr-main", param.getAddress());
         assertEquals("http://pool/api/", param.getBaseUrl());
-        assertEquals("http://pool/web/", param.getUrl());
-        assertEquals("ETC", param.getSymbol());
+        assertEquals("http://pool/web/", param.getExtUrl());
+        assertEquals("ETC", param.getCoinName());
         assertEquals("ethereum+classic", param.getCoinSlug());
         assertEquals(1000, param.getHashrateUnit(), 0);
         assertEquals(100, param.getCoinUnit(), 0);
@@ -121,7 +121,7 @@ public class DaoTest {
         Wallet wallet = saveAndFind(newWallet("main", true, 1));
         wallet.setUnpaid(3);
         wallet.setLastUpdate(5);
-        wallet.getParam().setCoinName("http://pool/web/addr");
+        wallet.getParam().setExtUrl("http://pool/web/addr");
         wallet.getWorkers().get("rig1").setHashrate(120);
         Worker idle = wallet.getWorkers().get("rig2");
         idle.setHashrate(0);
@@ -138,7 +138,7 @@ public class DaoTest {
         });
         assertEquals(3, read.getUnpaid(), 0);
         assertEquals(5, read.getLastUpdate());
-        assertEquals("http://pool/web/addr", read.getParam().getUrl());
+        assertEquals("http://pool/web/addr", read.getParam().getExtUrl());
         assertEquals(120, read.getWorkers().get("rig1").getHashrate(), 0);
         assertFalse(read.getWorkers().containsKey("rig2"));
         assertEquals(10, read.getWorkers().get("rig3").getHashrate(), 0);
@@ -188,11 +188,11 @@ public class DaoTest {
 
     @Test
     public void walletCountIsTheNewestLastUpdate() {
-        assertEquals(0L, (long) TestSupport.offMain(walletDao::getWalletCount));
+        assertEquals(0L, (long) TestSupport.offMain(walletDao::getLastUpdate));
         saveAndFind(newWallet("a", true, 300));
         saveAndFind(newWallet("b", false, 700));
         saveAndFind(newWallet("c", true, 500));
-        assertEquals(700L, (long) TestSupport.offMain(walletDao::getWalletCount));
+        assertEquals(700L, (long) TestSupport.offMain(walletDao::getLastUpdate));
     }
 
     @Test
@@ -210,10 +210,10 @@ public class DaoTest {
         Coin coin = pools.get(1).getCoins().get(0);
         assertEquals("ZETA", pools.get(1).getPool().getTitle());
         assertEquals("RVN", coin.getName());
-        assertEquals("http://z/api/", coin.getSymbol());
-        assertEquals("http://z/", coin.getAlgorithm());
-        assertEquals(1e8, coin.getAvgHashrate(), 0);
-        assertEquals(2, coin.getUpdatedAt());
+        assertEquals("http://z/api/", coin.getApiUrl());
+        assertEquals("http://z/", coin.getExtUrl());
+        assertEquals(1e8, coin.getBalanceDivider(), 0);
+        assertEquals(2, coin.getPoolId());
 
         List<PoolDetails> after = TestSupport.offMain(() -> {
             poolDao.deleteAll();

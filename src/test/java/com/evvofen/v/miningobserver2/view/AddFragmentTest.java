@@ -142,17 +142,17 @@ public class AddFragmentTest {
         List<PoolDetails> pools = storedPools();
         assertEquals(2, pools.size());
         Coin etc = pools.get(0).getCoins().get(0);
-        assertEquals("http://a/api/", etc.getSymbol());
-        assertEquals("http://a/", etc.getAlgorithm());
-        assertEquals(1000, etc.getHashrate(), 0);
-        assertEquals(1, etc.getAvgHashrate(), 0);
+        assertEquals("http://a/api/", etc.getApiUrl());
+        assertEquals("http://a/", etc.getExtUrl());
+        assertEquals(1000, etc.getHashDivider(), 0);
+        assertEquals(1, etc.getBalanceDivider(), 0);
         Coin eth = pools.get(0).getCoins().get(1);
-        assertEquals("http://e/api/", eth.getSymbol());
-        assertEquals(1e18, eth.getAvgHashrate(), 0);
+        assertEquals("http://e/api/", eth.getApiUrl());
+        assertEquals(1e18, eth.getBalanceDivider(), 0);
         Coin rvn = pools.get(1).getCoins().get(0);
-        assertEquals("", rvn.getSymbol());
-        assertEquals(1, rvn.getHashrate(), 0);
-        assertEquals(3, rvn.getUpdatedAt());
+        assertEquals("", rvn.getApiUrl());
+        assertEquals(1, rvn.getHashDivider(), 0);
+        assertEquals(3, rvn.getPoolId());
     }
 
     @Test
@@ -223,8 +223,8 @@ public class AddFragmentTest {
             Wallet saved = stored().get(0);
             assertEquals("Mine", saved.getName());
             assertEquals("good", saved.getParam().getAddress());
-            assertEquals("ETH", saved.getParam().getSymbol());
-            assertEquals("http://web/good/dashboard", saved.getParam().getUrl());
+            assertEquals("ETH", saved.getParam().getCoinName());
+            assertEquals("http://web/good/dashboard", saved.getParam().getExtUrl());
             assertEquals(500, saved.getWorkers().get("rig1").getHashrate(), 0);
             assertEquals("Mine", text(row(activity, 0), R.id.name));
         }

@@ -26,7 +26,7 @@ public class MiningUpdater {
 
         if (miner.getLastUpdate() == 0) {
             // First time for this miner
-            miner.getParam().setCoinName(calculator.getDashboardUrl());
+            miner.getParam().setExtUrl(calculator.getDashboardUrl());
         }
     }
 

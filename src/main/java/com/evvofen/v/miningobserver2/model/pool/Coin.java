@@ -1,20 +1,18 @@
 package com.evvofen.v.miningobserver2.model.pool;
 
 /**
- * One row of the Coin table: a coin a pool serves, with its API and web URLs and dividers. The
- * names follow PoolDaoImpl: name is title, symbol apiUrl, algorithm extUrl, hashrate hashDivider,
- * avgHashrate balanceDivider, power payoutDivider and updatedAt poolId. Sorted by name; the
- * spinner shows the name.
+ * One row of the Coin table: a coin a pool serves, with its API and web URLs and dividers. name is
+ * the title column. Sorted by name; the spinner shows the name.
  */
 public class Coin implements Comparable<Coin> {
     private long id;
     private String name;
-    private String symbol;
-    private String algorithm;
-    private double hashrate;
-    private double avgHashrate;
-    private double power;
-    private long updatedAt;
+    private String apiUrl;
+    private String extUrl;
+    private double hashDivider;
+    private double balanceDivider;
+    private double payoutDivider;
+    private long poolId;
 
     public Coin() {
     }
@@ -22,12 +20,12 @@ public class Coin implements Comparable<Coin> {
     public Coin(String title, String apiUrl, String extUrl, double hashDivider, double balanceDivider,
                 double payoutDivider, long poolId) {
         this.name = title;
-        this.symbol = apiUrl;
-        this.algorithm = extUrl;
-        this.hashrate = hashDivider;
-        this.avgHashrate = balanceDivider;
-        this.power = payoutDivider;
-        this.updatedAt = poolId;
+        this.apiUrl = apiUrl;
+        this.extUrl = extUrl;
+        this.hashDivider = hashDivider;
+        this.balanceDivider = balanceDivider;
+        this.payoutDivider = payoutDivider;
+        this.poolId = poolId;
     }
 
     public long getId() {
@@ -46,52 +44,52 @@ public class Coin implements Comparable<Coin> {
         this.name = name;
     }
 
-    public String getSymbol() {
-        return symbol;
+    public String getApiUrl() {
+        return apiUrl;
     }
 
-    public void setSymbol(String symbol) {
-        this.symbol = symbol;
+    public void setApiUrl(String apiUrl) {
+        this.apiUrl = apiUrl;
     }
 
-    public String getAlgorithm() {
-        return algorithm;
+    public String getExtUrl() {
+        return extUrl;
     }
 
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
+    public void setExtUrl(String extUrl) {
+        this.extUrl = extUrl;
     }
 
-    public double getHashrate() {
-        return hashrate;
+    public double getHashDivider() {
+        return hashDivider;
     }
 
-    public void setHashrate(double hashrate) {
-        this.hashrate = hashrate;
+    public void setHashDivider(double hashDivider) {
+        this.hashDivider = hashDivider;
     }
 
-    public double getAvgHashrate() {
-        return avgHashrate;
+    public double getBalanceDivider() {
+        return balanceDivider;
     }
 
-    public void setAvgHashrate(double avgHashrate) {
-        this.avgHashrate = avgHashrate;
+    public void setBalanceDivider(double balanceDivider) {
+        this.balanceDivider = balanceDivider;
     }
 
-    public double getPower() {
-        return power;
+    public double getPayoutDivider() {
+        return payoutDivider;
     }
 
-    public void setPower(double power) {
-        this.power = power;
+    public void setPayoutDivider(double payoutDivider) {
+        this.payoutDivider = payoutDivider;
     }
 
-    public long getUpdatedAt() {
-        return updatedAt;
+    public long getPoolId() {
+        return poolId;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setPoolId(long poolId) {
+        this.poolId = poolId;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder>
                     amount = "%.5f";
                 }
             }
-            amount = String.format(Locale.getDefault(), amount, Math.abs(item.getUnpaid())) + "\n" + item.getParam().getSymbol();
+            amount = String.format(Locale.getDefault(), amount, Math.abs(item.getUnpaid())) + "\n" + item.getParam().getCoinName();
             binding.unpaid.setText(amount);
 
             // Listeners are set on every bind, so a recycled row reports the wallet it currently

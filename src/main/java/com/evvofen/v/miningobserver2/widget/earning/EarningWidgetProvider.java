@@ -137,7 +137,7 @@ public class EarningWidgetProvider extends AppWidgetProvider {
             // The decimal separator follows the default locale, so 1.5 may appear as "1,50".
             views.setTextViewText(R.id.earning_usd, String.format(Locale.getDefault(), "%.2f", allUSD)
                     + " " + context.getString(R.string.usd));
-            views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getWalletCount()));
+            views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getLastUpdate()));
         }catch (Exception e){
             // обновления при возникновении ошибок при загрузке данных
             views.setTextViewText(R.id.widget_last_update, context.getString(R.string.loading_error));

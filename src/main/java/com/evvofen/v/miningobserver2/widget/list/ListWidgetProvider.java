@@ -103,7 +103,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
             views.setPendingIntentTemplate(R.id.widget_wallet_list, widgetUpdateIntent);
             views.setOnClickPendingIntent(R.id.widget_list_layout, PendingIntent.getBroadcast(context, appWidgetId, updateIntent, 0));
 
-            views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getWalletCount()));
+            views.setTextViewText(R.id.widget_last_update, dateFormat.format(walletDao.getLastUpdate()));
         }catch (Exception e){
             // обновления при возникновении ошибок при загрузке данных
             views.setTextViewText(R.id.widget_last_update, context.getString(R.string.loading_error));

@@ -153,7 +153,7 @@ public class RemoteWalletsService extends RemoteViewsService {
             }else if(w.getUnpaid() >= 10d) {
                 format = "%.3f";
             }
-            String averageIncomeString = String.format(Locale.getDefault(), format, w.getUnpaid()) + " " + w.getParam().getCurrency();
+            String averageIncomeString = String.format(Locale.getDefault(), format, w.getUnpaid()) + " " + w.getParam().getCoinName();
 
             if(w.isActive()){
                 rv.setTextColor(R.id.name, getResources().getColor(R.color.deep_orange_accent_2));

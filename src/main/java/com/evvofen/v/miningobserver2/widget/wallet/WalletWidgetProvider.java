@@ -161,7 +161,7 @@ public class WalletWidgetProvider extends AppWidgetProvider {
                 } else {
                     unpaidFormat = "%.5f";
                 }
-                String unpaidValue = String.format(Locale.getDefault(), unpaidFormat, wallet.getUnpaid()) + " " + wallet.getParam().getUnit();
+                String unpaidValue = String.format(Locale.getDefault(), unpaidFormat, wallet.getUnpaid()) + " " + wallet.getParam().getCoinName();
 
                 views.setTextViewText(R.id.title, wallet.getName());
                 views.setTextViewText(R.id.hashrate, hashrateValue);

@@ -96,15 +96,15 @@ public class MiningUpdaterTest {
         Wallet first = wallet(5, "etc", 1, 1, 1);
         new MiningUpdater(api, first);
         assertEquals("ethereum+classic", first.getParam().getCoinSlug());
-        assertEquals(PoolSourcesTest.EXT, first.getParam().getUrl());
+        assertEquals(PoolSourcesTest.EXT, first.getParam().getExtUrl());
 
         Wallet later = wallet(5, "ETC", 1, 1, 1);
         later.setLastUpdate(1);
-        later.getParam().setCoinName("kept link");
+        later.getParam().setExtUrl("kept link");
         api.requested.clear();
         new MiningUpdater(api, later);
         assertFalse(api.requested.contains(COINS));
-        assertEquals("kept link", later.getParam().getUrl());
+        assertEquals("kept link", later.getParam().getExtUrl());
     }
 
     @Test
@@ -125,6 +125,6 @@ public class MiningUpdaterTest {
         Wallet w = wallet(99, "BTC", 1, 1, 1);
         new MiningUpdater(api, w).update();
         assertEquals(7, w.getWorkers().get("rig").getHashrate(), D);
-        assertEquals(PoolSourcesTest.EXT + "addr/dashboard", w.getParam().getUrl());
+        assertEquals(PoolSourcesTest.EXT + "addr/dashboard", w.getParam().getExtUrl());
     }
 }

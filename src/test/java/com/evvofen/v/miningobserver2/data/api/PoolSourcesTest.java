@@ -25,7 +25,7 @@ public class PoolSourcesTest {
 
     static Wallet wallet(int type, String coin, double hashDivider, double balanceDivider, double payoutDivider) {
         MiningParams param = new MiningParams(type, coin, BASE, EXT, hashDivider, balanceDivider, payoutDivider);
-        param.setLabel("addr");
+        param.setAddress("addr");
         return new Wallet("w", param);
     }
 
@@ -60,7 +60,7 @@ public class PoolSourcesTest {
         assertWorker(w, "rig1", 100, 90);
         assertWorker(w, "ETH_2", 200, 150);
         assertStats(w, 5, 1.44, 0.144, 720, 1600000000000L, 2);
-        assertEquals(EXT + "addr/dashboard", w.getParam().getUrl());
+        assertEquals(EXT + "addr/dashboard", w.getParam().getExtUrl());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class PoolSourcesTest {
         Wallet w = update(wallet(1, "ETH", 1, 1000, 1));
         assertWorker(w, "rig1", 300, 300);
         assertStats(w, 7, 2.88, 0.288, 1440, 1600000000000L, 1);
-        assertEquals(EXT + "addr/dashboard", w.getParam().getUrl());
+        assertEquals(EXT + "addr/dashboard", w.getParam().getExtUrl());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PoolSourcesTest {
         Wallet w = update(wallet(2, "ETH", 1e6, 1, 1));
         assertWorker(w, "w1", 2e6, 2.5e6);
         assertStats(w, 1.5, 0.1, 0.01, 5, 1600000000000L, 0.5);
-        assertEquals(EXT + "addr", w.getParam().getUrl());
+        assertEquals(EXT + "addr", w.getParam().getExtUrl());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PoolSourcesTest {
         // With more than one payout the second last is shown.
         assertStats(w, 3.2, 2, 0.002, 40, 1600086400000L, 2.2);
         assertEquals("ethereum+classic", w.getParam().getCoinSlug());
-        assertEquals(EXT, w.getParam().getUrl());
+        assertEquals(EXT, w.getParam().getExtUrl());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PoolSourcesTest {
         assertWorker(w, "rig1", 3e6, 3e6);
         assertWorker(w, "rig2", 12500, 12500);
         assertStats(w, 2.5, 4, 0.0004, 0.4, 1600000000000L, 2.5);
-        assertEquals(EXT, w.getParam().getUrl());
+        assertEquals(EXT, w.getParam().getExtUrl());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PoolSourcesTest {
         Wallet w = update(wallet(8, "", 1, 1, 1));
         assertWorker(w, "x16r_1", 1000, 1000);
         assertStats(w, 1.25, 10, 0.001, 100, 1600000000000L, 0.7);
-        assertEquals("RVN", w.getParam().getSymbol());
+        assertEquals("RVN", w.getParam().getCoinName());
         assertEquals("XMLHttpRequest", api.lastHeaders.get("x-requested-with"));
         assertEquals("wallet=addr", api.lastBody);
     }
@@ -184,7 +184,7 @@ public class PoolSourcesTest {
         assertWorker(w, "rig1", 100, 90);
         assertStats(w, 2, 1, 0.001, 5, 1600000000000L, 1);
         // The link gets the address; the address itself stays.
-        assertEquals(EXT + "addr", w.getParam().getUrl());
+        assertEquals(EXT + "addr", w.getParam().getExtUrl());
         assertEquals("addr", w.getParam().getAddress());
     }
 
@@ -206,7 +206,7 @@ public class PoolSourcesTest {
         assertWorker(w, "rig1", 1000, 1000);
         assertWorker(w, "2.RVN", 500, 500);
         assertStats(w, 12.5, 20, 0.002, 0.2, 1600000000000L, 5.5);
-        assertEquals(EXT + "addr", w.getParam().getUrl());
+        assertEquals(EXT + "addr", w.getParam().getExtUrl());
     }
 
     @Test
@@ -243,11 +243,11 @@ public class PoolSourcesTest {
                 .answer(BASE + "payment/history?page=1" + query, "{\"data\":{\"data\":[{\"paid_at\":1600000000,\"amount\":20000000}]}}")
                 .answer(PRICE + "bitcoin&hashrate=1.2E12", "{\"rewardsInDay\":0.002,\"price_btc\":1,\"price_usd\":20000}");
         Wallet w = wallet(14, "", 1, 1e8, 1e8);
-        w.getParam().setLabel("https://pool.example/my/123/btc?read_token=abc");
+        w.getParam().setAddress("https://pool.example/my/123/btc?read_token=abc");
         update(w);
         assertWorker(w, "rig1", 1.5e12, 1.2e12);
         assertStats(w, 0.6, 0.002, 0.002, 40, 1600000000000L, 0.2);
-        assertEquals("BTC", w.getParam().getSymbol());
+        assertEquals("BTC", w.getParam().getCoinName());
         assertEquals("Bearer abc", api.lastHeaders.get("Authorization"));
     }
 }

@@ -41,7 +41,7 @@ public class AppModule {
         return new ApiClient();
     }
 
-    public PoolDao provideSettingsDao(AppDatabase database){
+    public PoolDao providePoolDao(AppDatabase database){
         return database.getPoolDao();
     }
 

@@ -27,7 +27,7 @@ public final class DaggerAppComponent implements AppComponent {
 
 	private Provider<WalletDao> daoProvider;
 
-	private Provider<PoolDao> settingsDaoProvider;
+	private Provider<PoolDao> poolDaoProvider;
 
 	private Provider<ApiClient> apiClientProvider;
 
@@ -48,7 +48,7 @@ public final class DaggerAppComponent implements AppComponent {
 		this.contextProvider = DoubleCheck.provider(ContextFactory.create(appModuleParam));
 		this.databaseProvider = DoubleCheck.provider(DatabaseFactory.create(appModuleParam, contextProvider));
 		this.daoProvider = DoubleCheck.provider(DaoFactory.create(appModuleParam, databaseProvider));
-		this.settingsDaoProvider = DoubleCheck.provider(SettingsDaoFactory.create(appModuleParam, databaseProvider));
+		this.poolDaoProvider = DoubleCheck.provider(PoolDaoFactory.create(appModuleParam, databaseProvider));
 		this.apiClientProvider = DoubleCheck.provider(ApiClientFactory.create(appModuleParam));
 	}
 
@@ -77,28 +77,28 @@ public final class DaggerAppComponent implements AppComponent {
 	 * to one database instance.
 	 */
 	private UpdateDataService injectUpdateDataService2(UpdateDataService updateDataService) {
-		UpdateDataServiceFields.setDatabase(updateDataService, daoProvider.get());
-		UpdateDataServiceFields.setRepository(updateDataService, apiClientProvider.get());
+		UpdateDataServiceFields.setWalletDao(updateDataService, daoProvider.get());
+		UpdateDataServiceFields.setApiClient(updateDataService, apiClientProvider.get());
 		return updateDataService;
 	}
 
 	private MainFragment injectMainFragment2(MainFragment mainFragment) {
-		MainFragmentInjector.setDatabase(mainFragment, daoProvider.get());
-		MainFragmentInjector.setRepository(mainFragment, apiClientProvider.get());
+		MainFragmentInjector.setWalletDao(mainFragment, daoProvider.get());
+		MainFragmentInjector.setApiClient(mainFragment, apiClientProvider.get());
 		return mainFragment;
 	}
 
 	private WalletFragment injectWalletFragment2(WalletFragment walletFragment) {
-		WalletFragmentInjector.setDatabase(walletFragment, daoProvider.get());
-		WalletFragmentInjector.setRepository(walletFragment, apiClientProvider.get());
+		WalletFragmentInjector.setWalletDao(walletFragment, daoProvider.get());
+		WalletFragmentInjector.setApiClient(walletFragment, apiClientProvider.get());
 		return walletFragment;
 	}
 
 	private AddFragment injectAddFragment2(AddFragment addFragment) {
-		AddFragmentInjector.setDatabase(addFragment, daoProvider.get());
+		AddFragmentInjector.setWalletDao(addFragment, daoProvider.get());
 		// AddFragment is the only target that also receives the PoolDao.
-		AddFragmentInjector.setEntity(addFragment, settingsDaoProvider.get());
-		AddFragmentInjector.setRepository(addFragment, apiClientProvider.get());
+		AddFragmentInjector.setPoolDao(addFragment, poolDaoProvider.get());
+		AddFragmentInjector.setApiClient(addFragment, apiClientProvider.get());
 		return addFragment;
 	}
 

@@ -51,12 +51,12 @@ public class UpdateDataService
      * them.
      */
     @Inject
-    ApiClient repository;
+    ApiClient apiClient;
     private SharedPreferences preferences;
     private NotificationManagerCompat notificationManager;
 
     @Inject
-    WalletDao database;
+    WalletDao walletDao;
 
     public UpdateDataService() {
         super("UpdateDataService");
@@ -66,8 +66,8 @@ public class UpdateDataService
      * Fetches fresh data and then stores it. Network and parse errors propagate to the caller.
      */
     private void updateWallet(Wallet wallet) throws IOException, JSONException {
-        new MiningUpdater(repository, wallet).update();
-        database.updateWalletWithDetails(wallet);
+        new MiningUpdater(apiClient, wallet).update();
+        walletDao.updateWalletWithDetails(wallet);
     }
 
     /**
@@ -189,7 +189,7 @@ public class UpdateDataService
 
     private void notifyHashrateDevelop() {
         int sec = (int) System.currentTimeMillis() / 1000;
-        List<Wallet> wallets = database.getActiveWalletsWithDetails();
+        List<Wallet> wallets = walletDao.getActiveWalletsWithDetails();
 
         // Each wallet has its own try block, so one failure does not skip the rest. Failures are
         // dropped without notice.
@@ -222,7 +222,7 @@ public class UpdateDataService
     @Override
     public void onCreate() {
         super.onCreate();
-        // Injection must happen before repository or database is used.
+        // Injection must happen before apiClient or walletDao is used.
         App.getComponent().injectUpdateDataService(this);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -248,7 +248,7 @@ public class UpdateDataService
             // On success the widget gets a normal update, and on any failure it gets UPDATE_ERROR.
             // The broadcast is always sent, from the finally block.
             try {
-                Wallet wallet = database.getWalletWithDetails(walletId);
+                Wallet wallet = walletDao.getWalletWithDetails(walletId);
                 updateWallet(wallet);
                 // Ok, данные успешно получены, обновляем виджет
                 newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

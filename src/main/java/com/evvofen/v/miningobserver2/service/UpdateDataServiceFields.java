@@ -7,11 +7,11 @@ import com.evvofen.v.miningobserver2.data.api.ApiClient;
  * Assigns UpdateDataService's package-private injected fields from outside the class.
  */
 public final class UpdateDataServiceFields {
-    public static void setDatabase(UpdateDataService instance, WalletDao database) {
-        instance.database = database;
+    public static void setWalletDao(UpdateDataService instance, WalletDao walletDao) {
+        instance.walletDao = walletDao;
     }
 
-    public static void setRepository(UpdateDataService instance, ApiClient repository) {
-        instance.repository = repository;
+    public static void setApiClient(UpdateDataService instance, ApiClient apiClient) {
+        instance.apiClient = apiClient;
     }
 }

@@ -76,7 +76,7 @@ public class AddFragment extends Fragment {
     @Inject
     PoolDao poolDao;
     @Inject
-    ApiClient apiService;
+    ApiClient apiClient;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -360,7 +360,7 @@ public class AddFragment extends Fragment {
     private void verifyAndStoreWallet(String name, MiningParams param) {
         try {
             Wallet wallet = new Wallet(name, param);
-            new MiningUpdater(apiService, wallet).update();
+            new MiningUpdater(apiClient, wallet).update();
             walletLiveData.postValue(wallet);
         } catch (Exception e) {
             messageState.postValue(getString(R.string.not_found_or_unavailable));

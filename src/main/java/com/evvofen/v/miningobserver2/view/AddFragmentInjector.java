@@ -5,19 +5,19 @@ import com.evvofen.miningobserver2.model.db.PoolDao;
 import com.evvofen.miningobserver2.model.db.WalletDao;
 
 /**
- * Assigns AddFragment's package-private DAOs and API client. setEntity supplies the pool DAO.
+ * Assigns AddFragment's package-private DAOs and API client. setPoolDao supplies the pool DAO.
  */
 public final class AddFragmentInjector {
 
-  public static void setDatabase(AddFragment instance, WalletDao walletDao) {
+  public static void setWalletDao(AddFragment instance, WalletDao walletDao) {
     instance.walletDao = walletDao;
   }
 
-  public static void setRepository(AddFragment instance, ApiClient apiService) {
-    instance.apiService = apiService;
+  public static void setApiClient(AddFragment instance, ApiClient apiClient) {
+    instance.apiClient = apiClient;
   }
 
-  public static void setEntity(AddFragment instance, PoolDao poolDao) {
+  public static void setPoolDao(AddFragment instance, PoolDao poolDao) {
     instance.poolDao = poolDao;
   }
 }

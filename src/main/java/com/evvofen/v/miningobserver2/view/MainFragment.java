@@ -70,7 +70,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     @Inject
     WalletDao walletDao;
     @Inject
-    ApiClient apiService;
+    ApiClient apiClient;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -173,7 +173,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
             for (Wallet wallet : wallets) {
                 try {
                     if (wallet.isActive()) {
-                        new MiningUpdater(apiService, wallet).update();
+                        new MiningUpdater(apiClient, wallet).update();
                         walletDao.updateWalletWithDetails(wallet);
                     }
                 } catch (Exception e) {

@@ -8,11 +8,11 @@ import com.evvofen.miningobserver2.model.db.WalletDao;
  */
 public final class MainFragmentInjector {
 
-  public static void setDatabase(MainFragment instance, WalletDao walletDao) {
+  public static void setWalletDao(MainFragment instance, WalletDao walletDao) {
     instance.walletDao = walletDao;
   }
 
-  public static void setRepository(MainFragment instance, ApiClient apiService) {
-    instance.apiService = apiService;
+  public static void setApiClient(MainFragment instance, ApiClient apiClient) {
+    instance.apiClient = apiClient;
   }
 }

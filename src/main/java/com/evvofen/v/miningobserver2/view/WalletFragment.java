@@ -63,11 +63,11 @@ public class WalletFragment extends Fragment{
      */
     private boolean needsSave = false;
 
-    ApiClient repository;
+    ApiClient apiClient;
     /**
      * Package-private so WalletFragmentInjector can assign them.
      */
-    WalletDao database;
+    WalletDao walletDao;
 
     private void deleteWalletAsync() {
         new Thread(this::deleteWallet).start();
@@ -78,13 +78,13 @@ public class WalletFragment extends Fragment{
         if (updateWallet != null) {
             // Deletes the wallet and its details by id on the thread started in deleteWalletAsync,
             // then leaves the screen on the main thread.
-            database.deleteWalletCascade(updateWallet.getId());
+            walletDao.deleteWalletCascade(updateWallet.getId());
             activity.runOnUiThread(NavHostFragment.findNavController(this)::popBackStack);
         }
     }
 
     private void loadWallet(long walletId) {
-        walletData.postValue(database.getWalletWithDetails(walletId));
+        walletData.postValue(walletDao.getWalletWithDetails(walletId));
     }
 
     private void saveCoinCount() {
@@ -101,7 +101,7 @@ public class WalletFragment extends Fragment{
             // unchanged.
             if (spPercent > 100) spPercent = 100;
             updateWallet.setSpeedPercent(spPercent);
-            database.updateWallet(updateWallet);
+            walletDao.updateWallet(updateWallet);
             walletData.postValue(updateWallet);
         }
     }
@@ -112,7 +112,7 @@ public class WalletFragment extends Fragment{
 
     @Override
     public void onAttach(Context context) {
-        // Injection comes before super.onAttach, so repository and database are set before any
+        // Injection comes before super.onAttach, so apiClient and walletDao are set before any
         // later callback reads them.
         App.getComponent().injectWalletFragment(this);
         super.onAttach(context);
@@ -205,10 +205,10 @@ public class WalletFragment extends Fragment{
         if (updateWallet != null) {
             try {
                 //get updated data
-                MiningUpdater updater = new MiningUpdater(repository, updateWallet);
+                MiningUpdater updater = new MiningUpdater(apiClient, updateWallet);
                 updater.update();
                 //update database
-                database.updateWalletWithDetails(updateWallet);
+                walletDao.updateWalletWithDetails(updateWallet);
             } catch (Exception e) {
                 errorMessage.postValue(getString(R.string.not_found_or_unavailable));
             }

@@ -8,11 +8,11 @@ import com.evvofen.miningobserver2.model.db.WalletDao;
  */
 public final class WalletFragmentInjector {
 
-    public static void setDatabase(WalletFragment instance, WalletDao database) {
-        instance.database = database;
+    public static void setWalletDao(WalletFragment instance, WalletDao walletDao) {
+        instance.walletDao = walletDao;
     }
 
-    public static void setRepository(WalletFragment instance, ApiClient repository) {
-        instance.repository = repository;
+    public static void setApiClient(WalletFragment instance, ApiClient apiClient) {
+        instance.apiClient = apiClient;
     }
 }

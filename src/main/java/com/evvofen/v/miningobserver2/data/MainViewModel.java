@@ -8,7 +8,7 @@ import com.evvofen.v.miningobserver2.model.Wallet;
 import java.util.List;
 
 public class MainViewModel extends ViewModel {
-    private MutableLiveData<List<Wallet>> miners;
+    private MutableLiveData<List<Wallet>> wallets;
     private MutableLiveData<String> errorMessage;
     private MutableLiveData<Boolean> loading;
 
@@ -30,11 +30,11 @@ public class MainViewModel extends ViewModel {
         return loading;
     }
 
-    public MutableLiveData<List<Wallet>> getMiners() {
-        if (miners == null) {
-            miners = new MutableLiveData<>();
+    public MutableLiveData<List<Wallet>> getWallets() {
+        if (wallets == null) {
+            wallets = new MutableLiveData<>();
         }
-        return miners;
+        return wallets;
     }
 
     /**

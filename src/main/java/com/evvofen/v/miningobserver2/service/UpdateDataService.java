@@ -158,7 +158,7 @@ public class UpdateDataService
      * "150.0 … (-50.0)". A rise gives a negative change and is never reported. With a previous
      * hashrate of 0, nothing is reported.
      */
-    private List<String> developHashrate(Wallet wallet) {
+    private List<String> findHashrateDrops(Wallet wallet) {
         List<String> list = new ArrayList<>();
         for (Worker worker : wallet.getWorkers().values()) {
             double change = worker.getPrevHashrate() - worker.getHashrate();
@@ -187,7 +187,7 @@ public class UpdateDataService
         return list;
     }
 
-    private void notifyHashrateDevelop() {
+    private void notifyHashrateDrops() {
         int sec = (int) System.currentTimeMillis() / 1000;
         List<Wallet> wallets = walletDao.getActiveWalletsWithDetails();
 
@@ -196,7 +196,7 @@ public class UpdateDataService
         for (Wallet wallet : wallets) {
             try {
                 updateWallet(wallet);
-                List<String> list = developHashrate(wallet);
+                List<String> list = findHashrateDrops(wallet);
 
                 if (!list.isEmpty()) {
                     String header = wallet.getName() + ": " + getString(R.string.hashrate_changed) + " " +
@@ -263,7 +263,7 @@ public class UpdateDataService
         } else if ("com.evvofen.v.miningobserver2.service.UPDATE_WIDGETS".equals(intent.getAction())) {
             // Notifications come first. All three widget types are then refreshed, even if some
             // wallet updates failed.
-            notifyHashrateDevelop();
+            notifyHashrateDrops();
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
             ComponentName name = new ComponentName(getApplicationContext().getPackageName(), EarningWidgetProvider.class.getName());

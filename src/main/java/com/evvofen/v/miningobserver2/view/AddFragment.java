@@ -34,7 +34,7 @@ import com.evvofen.v.miningobserver2.model.Wallet;
 import com.evvofen.v.miningobserver2.model.pool.Coin;
 import com.evvofen.v.miningobserver2.model.pool.Pool;
 import com.evvofen.v.miningobserver2.model.pool.PoolDetails;
-import com.evvofen.v.miningobserver2.view.adapter.CoinAdapter;
+import com.evvofen.v.miningobserver2.view.adapter.WorkerAdapter;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -131,13 +131,13 @@ public class AddFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        CoinAdapter coinAdapter = new CoinAdapter(activity.getResources());
-        binding.workerList.setAdapter(coinAdapter);
+        WorkerAdapter workerAdapter = new WorkerAdapter(activity.getResources());
+        binding.workerList.setAdapter(workerAdapter);
 
         // Each verified wallet refills the worker list and enables saving.
-        walletLiveData.observe(getViewLifecycleOwner(), wallet -> fillCoinList(coinAdapter, wallet));
+        walletLiveData.observe(getViewLifecycleOwner(), wallet -> fillWorkerList(workerAdapter, wallet));
 
-        binding.searchButton.setOnClickListener(this::onSaveButtonClicked);
+        binding.searchButton.setOnClickListener(this::onSearchClicked);
         binding.saveButton.setOnClickListener(this::onSaveClicked);
         binding.qrCode.setOnClickListener(this::onScanButtonClicked);
         binding.updatePool.setOnClickListener(this::onRefreshClicked);
@@ -171,8 +171,8 @@ public class AddFragment extends Fragment {
         }
     }
 
-    private void fillCoinList(CoinAdapter coinAdapter, Wallet wallet) {
-        coinAdapter.setCoins(wallet.getWorkers().values());
+    private void fillWorkerList(WorkerAdapter workerAdapter, Wallet wallet) {
+        workerAdapter.setWorkers(wallet.getWorkers().values());
         binding.saveButton.setEnabled(true);
     }
 
@@ -180,7 +180,7 @@ public class AddFragment extends Fragment {
      * Verifies rather than saves. The selected coin plus the typed address go to the pool API
      * on a worker thread.
      */
-    private void onSaveButtonClicked(View v) {
+    private void onSearchClicked(View v) {
         String name = binding.walletAddress.getText().toString();
         String address = binding.userId.getText().toString();
         MiningParams param;
@@ -214,8 +214,8 @@ public class AddFragment extends Fragment {
 
     private void downloadPoolList() {
         loadingState.postValue(true);
-        FirebaseStorage mStorageRef = FirebaseStorage.getInstance();
-        StorageReference ref = mStorageRef.getReference().child("miningobserver2.json");
+        FirebaseStorage storage = FirebaseStorage.getInstance();
+        StorageReference ref = storage.getReference().child("miningobserver2.json");
         // The download is capped at 1024 * 1024 bytes (1 MiB). A larger file fails and reaches
         // onDownloadError.
         ref.getBytes(1024 * 1024)

@@ -38,7 +38,7 @@ import com.evvofen.v.miningobserver2.data.MainViewModel;
 import com.evvofen.v.miningobserver2.data.api.ApiClient;
 import com.evvofen.v.miningobserver2.data.api.MiningUpdater;
 import com.evvofen.v.miningobserver2.model.Wallet;
-import com.evvofen.v.miningobserver2.view.adapter.MinerAdapter;
+import com.evvofen.v.miningobserver2.view.adapter.WalletAdapter;
 import com.evvofen.v.miningobserver2.view.dialog.DeleteDialog;
 import com.google.android.material.navigation.NavigationView;
 
@@ -52,7 +52,7 @@ import javax.inject.Inject;
 
 /**
  * Lists wallets, shows totals over active wallets and syncs them, and handles the drawer menu.
- * MinerAdapter calls back through WalletActions.
+ * WalletAdapter calls back through WalletActions.
  */
 public class MainFragment extends Fragment implements WalletActions, NavigationView.OnNavigationItemSelectedListener {
     private AppCompatActivity activity;
@@ -60,7 +60,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     private MutableLiveData<List<Wallet>> walletsLiveData;
     private MutableLiveData<String> messageState;
     private MutableLiveData<Boolean> loadingState;
-    private MinerAdapter walletAdapter;
+    private WalletAdapter walletAdapter;
     private SharedPreferences preferences;
     /**
      * SimpleDateFormat is not thread-safe. It is only used in showWallets, which runs as a
@@ -94,7 +94,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
 
         binding.navView.setNavigationItemSelectedListener(this);
 
-        walletAdapter = new MinerAdapter(activity.getResources(), this);
+        walletAdapter = new WalletAdapter(activity.getResources(), this);
         binding.walletList.setAdapter(walletAdapter);
         DividerItemDecoration decoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null);
@@ -106,7 +106,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         walletsLiveData.observe(getViewLifecycleOwner(), this::showWallets);
 
         binding.lastUpdate.setOnClickListener(this::onSyncClicked);
-        binding.swipeRefresh.setOnRefreshListener(this::onRefreshFinished);
+        binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         loadWalletsAsync();
     }
 
@@ -115,7 +115,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
      * is active, so the label shows the epoch in red.
      */
     private void showWallets(List<Wallet> wallets) {
-        walletAdapter.setMiners(wallets);
+        walletAdapter.setWallets(wallets);
         long lastUpdate = 0;
         int workerCount = 0;
         double btcEarnings = 0;
@@ -158,7 +158,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
     /**
      * The swipe spinner stops at once; progress is shown through loadingState instead.
      */
-    private void onRefreshFinished() {
+    private void onRefresh() {
         binding.swipeRefresh.setRefreshing(false);
         startSync();
     }
@@ -192,7 +192,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
      * onLongClickOption.
      */
     @Override
-    public void onWalletSaved(Wallet wallet) {
+    public void onWalletLongClicked(Wallet wallet) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.select_action)
                 .setItems(R.array.long_click_menu,
@@ -205,7 +205,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
      * the totals recalculate.
      */
     @Override
-    public void onWalletUpdated(Wallet wallet) {
+    public void onWalletToggled(Wallet wallet) {
         new Thread(() -> setWalletEnabled(wallet)).start();
     }
 
@@ -213,7 +213,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
      * The wallet screen receives the id under "walletId".
      */
     @Override
-    public void onWalletDeleted(long id) {
+    public void onWalletClicked(long id) {
         Bundle bundle = new Bundle();
         bundle.putLong("walletId", id);
         NavHostFragment.findNavController(this)
@@ -334,7 +334,7 @@ public class MainFragment extends Fragment implements WalletActions, NavigationV
         MainViewModel viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         loadingState = viewModel.getLoading();
         messageState = viewModel.getErrorMessage();
-        walletsLiveData = viewModel.getMiners();
+        walletsLiveData = viewModel.getWallets();
     }
 
     @Override

@@ -3,13 +3,14 @@ package com.evvofen.v.miningobserver2.view;
 import com.evvofen.v.miningobserver2.model.Wallet;
 
 /**
- * Callbacks for wallet update, save and deletion. Deletion passes only the id.
+ * Callbacks from a wallet row: its active switch, a long click and a click. A click passes only
+ * the id.
  */
 public interface WalletActions {
 
-    void onWalletUpdated(Wallet wallet);
+    void onWalletToggled(Wallet wallet);
 
-    void onWalletSaved(Wallet wallet);
+    void onWalletLongClicked(Wallet wallet);
 
-    void onWalletDeleted(long id);
+    void onWalletClicked(long id);
 }

@@ -32,7 +32,7 @@ import com.evvofen.v.miningobserver2.model.Payout;
 import com.evvofen.v.miningobserver2.model.Wallet;
 import com.evvofen.v.miningobserver2.model.Worker;
 import com.evvofen.miningobserver2.model.db.WalletDao;
-import com.evvofen.v.miningobserver2.view.adapter.CoinAdapter;
+import com.evvofen.v.miningobserver2.view.adapter.WorkerAdapter;
 import com.evvofen.v.miningobserver2.view.dialog.CalcDialog;
 import com.evvofen.v.miningobserver2.view.dialog.DeleteDialog;
 import com.evvofen.v.miningobserver2.view.dialog.RateDialog;
@@ -56,7 +56,7 @@ public class WalletFragment extends Fragment{
     private ContentBinding binding;
     private AppCompatActivity activity;
     private SharedPreferences preferences;
-    private CoinAdapter adapter;
+    private WorkerAdapter adapter;
     /**
      * Set by any focus change of notificationPercent, gained or lost. onPause reads it and starts the
      * save.
@@ -74,11 +74,11 @@ public class WalletFragment extends Fragment{
     }
 
     private void deleteWallet() {
-        Wallet updateWallet = walletData.getValue();
-        if (updateWallet != null) {
+        Wallet wallet = walletData.getValue();
+        if (wallet != null) {
             // Deletes the wallet and its details by id on the thread started in deleteWalletAsync,
             // then leaves the screen on the main thread.
-            walletDao.deleteWalletCascade(updateWallet.getId());
+            walletDao.deleteWalletCascade(wallet.getId());
             activity.runOnUiThread(NavHostFragment.findNavController(this)::popBackStack);
         }
     }
@@ -87,9 +87,9 @@ public class WalletFragment extends Fragment{
         walletData.postValue(walletDao.getWalletWithDetails(walletId));
     }
 
-    private void saveCoinCount() {
-        Wallet updateWallet = walletData.getValue();
-        if (updateWallet != null) {
+    private void saveSpeedPercent() {
+        Wallet wallet = walletData.getValue();
+        if (wallet != null) {
             int spPercent;
             try {
                 spPercent = Integer.parseInt(String.valueOf(binding.notificationPercent.getText()));
@@ -100,9 +100,9 @@ public class WalletFragment extends Fragment{
             // Only the upper bound is clamped: 150 becomes 100, and lower values pass through
             // unchanged.
             if (spPercent > 100) spPercent = 100;
-            updateWallet.setSpeedPercent(spPercent);
-            walletDao.updateWallet(updateWallet);
-            walletData.postValue(updateWallet);
+            wallet.setSpeedPercent(spPercent);
+            walletDao.updateWallet(wallet);
+            walletData.postValue(wallet);
         }
     }
 
@@ -143,7 +143,7 @@ public class WalletFragment extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adapter = new CoinAdapter(activity.getResources());
+        adapter = new WorkerAdapter(activity.getResources());
         binding.workerList.setAdapter(adapter);
         DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null);
@@ -160,7 +160,7 @@ public class WalletFragment extends Fragment{
         binding.link.setOnClickListener(this::onOpenLinkClicked);
         binding.delete.setOnClickListener(this::onDeleteClicked);
         binding.calculator.setOnClickListener(this::onCalcClicked);
-        binding.notificationPercent.setOnFocusChangeListener(this::onCountFocusChanged);
+        binding.notificationPercent.setOnFocusChangeListener(this::onPercentFocusChanged);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing walletId falls back to 0, which is still passed to the load.
@@ -174,7 +174,7 @@ public class WalletFragment extends Fragment{
         super.onPause();
         if (needsSave) {
             // The flag is cleared at once, before the background save finishes.
-            new Thread(this::saveCoinCount).start();
+            new Thread(this::saveSpeedPercent).start();
             needsSave = false;
         }
     }
@@ -185,9 +185,9 @@ public class WalletFragment extends Fragment{
     }
 
     private void openWalletUrl() {
-        Wallet walletData = this.walletData.getValue();
-        if (walletData != null) {
-            String url = walletData.getParam().getExtUrl();
+        Wallet wallet = walletData.getValue();
+        if (wallet != null) {
+            String url = wallet.getParam().getExtUrl();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
@@ -201,20 +201,20 @@ public class WalletFragment extends Fragment{
 
     private void fetchWalletData() {
         //get current wallet data
-        Wallet updateWallet = walletData.getValue();
-        if (updateWallet != null) {
+        Wallet wallet = walletData.getValue();
+        if (wallet != null) {
             try {
                 //get updated data
-                MiningUpdater updater = new MiningUpdater(apiClient, updateWallet);
+                MiningUpdater updater = new MiningUpdater(apiClient, wallet);
                 updater.update();
                 //update database
-                walletDao.updateWalletWithDetails(updateWallet);
+                walletDao.updateWalletWithDetails(wallet);
             } catch (Exception e) {
                 errorMessage.postValue(getString(R.string.not_found_or_unavailable));
             }
             // Reached after both success and failure, so observers receive the wallet again. A
             // wallet that is still loading is left to its load.
-            walletData.postValue(updateWallet);
+            walletData.postValue(wallet);
         }
         // Loading always ends.
         loadingState.postValue(false);
@@ -306,7 +306,7 @@ public class WalletFragment extends Fragment{
 
         binding.notificationPercent.setText(String.valueOf(wallet.getSpeedPercent()));
 
-        adapter.setCoins(allWorkers);
+        adapter.setWorkers(allWorkers);
     }
 
     //----------------//
@@ -339,7 +339,7 @@ public class WalletFragment extends Fragment{
         showCalcDialog();
     }
 
-    private void onCountFocusChanged(View view, boolean hasFocus) {
+    private void onPercentFocusChanged(View view, boolean hasFocus) {
         needsSave = true;
     }
 
@@ -353,11 +353,11 @@ public class WalletFragment extends Fragment{
         // also needs a loaded wallet with earnings.
         if (fm.findFragmentByTag(RateDialog.class.getSimpleName()) == null) {
             Bundle bundle = new Bundle();
-            Wallet walletData = this.walletData.getValue();
-            if (walletData != null) {
-                Earning earningData = walletData.getEarning();
+            Wallet wallet = walletData.getValue();
+            if (wallet != null) {
+                Earning earningData = wallet.getEarning();
                 if (earningData != null){
-                    bundle.putString("coin_name", walletData.getParam().getCoinName());
+                    bundle.putString("coin_name", wallet.getParam().getCoinName());
                     // 0 - coin | 1 - btc | 2 - usd
                     bundle.putDoubleArray("earnings", new double[]{
                             earningData.getCoin()

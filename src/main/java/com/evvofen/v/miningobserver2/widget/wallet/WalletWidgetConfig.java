@@ -16,7 +16,7 @@ import androidx.room.Room;
 import com.evvofen.v.miningobserver2.R;
 import com.evvofen.v.miningobserver2.model.Wallet;
 import com.evvofen.miningobserver2.model.db.AppDatabase;
-import com.evvofen.v.miningobserver2.view.adapter.MinerAdapter;
+import com.evvofen.v.miningobserver2.view.adapter.WalletAdapter;
 import com.evvofen.v.miningobserver2.view.WalletActions;
 
 import java.util.List;
@@ -46,26 +46,26 @@ public class WalletWidgetConfig extends Activity {
         setResult(RESULT_CANCELED, mResultIntent);
 
         RecyclerView rv = findViewById(R.id.widget_config_list);
-        MinerAdapter miners = new MinerAdapter(getResources(), new WalletActions() {
+        WalletAdapter walletAdapter = new WalletAdapter(getResources(), new WalletActions() {
             @Override
-            public void onWalletSaved(Wallet wallet) {
+            public void onWalletLongClicked(Wallet wallet) {
 
             }
 
             @Override
-            public void onWalletUpdated(Wallet wallet) {
+            public void onWalletToggled(Wallet wallet) {
 
             }
 
             @Override
-            public void onWalletDeleted(long walletId) {
+            public void onWalletClicked(long walletId) {
                 // Only this callback does anything here. The id it delivers is bound to the widget
                 // and the screen closes.
                 saveWalletAndFinish(walletId);
             }
         });
 
-        rv.setAdapter(miners);
+        rv.setAdapter(walletAdapter);
         DividerItemDecoration divider = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
         Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null);
         if (d != null) {
@@ -79,7 +79,7 @@ public class WalletWidgetConfig extends Activity {
         Thread load = new Thread(() -> {
             List<Wallet> wallets = db.getWalletDao().getAllWalletsWithDetails();
             db.close();
-            runOnUiThread(() -> miners.setMiners(wallets));
+            runOnUiThread(() -> walletAdapter.setWallets(wallets));
         });
         load.start();
     }

@@ -24,9 +24,9 @@ import java.util.Locale;
  * Shows one row per wallet with the summed hashrate of its workers, the change since the previous
  * reading and the unpaid balance. Clicks go to the WalletActions listener.
  */
-public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder> {
+public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletHolder> {
 
-    private final List<Wallet> miners;
+    private final List<Wallet> wallets;
     private final int activeColor;
     private final int inactiveColor;
     private final String unitLabel;
@@ -39,8 +39,8 @@ public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder>
     /**
      * Labels and colors are read from resources once here rather than on every bind.
      */
-    public MinerAdapter(Resources resources, WalletActions listener) {
-        this.miners = new ArrayList<>();
+    public WalletAdapter(Resources resources, WalletActions listener) {
+        this.wallets = new ArrayList<>();
         this.listener = listener;
         unitLabel = resources.getString(R.string.unit);
         kiloLabel = resources.getString(R.string.k);
@@ -52,36 +52,36 @@ public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder>
     }
 
     @Override
-    public void onBindViewHolder(MinerHolder holder, int position) {
-        holder.bind(miners.get(position));
+    public void onBindViewHolder(WalletHolder holder, int position) {
+        holder.bind(wallets.get(position));
     }
 
     @Override
-    public MinerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public WalletHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new MinerHolder(ItemWalletBinding.inflate(inflater, parent, false));
+        return new WalletHolder(ItemWalletBinding.inflate(inflater, parent, false));
     }
 
     /**
      * Replaces the whole list with a copy of the given collection, keeps its iteration order and
      * redraws every row.
      */
-    public void setMiners(Collection<Wallet> miners) {
-        this.miners.clear();
-        this.miners.addAll(miners);
+    public void setWallets(Collection<Wallet> wallets) {
+        this.wallets.clear();
+        this.wallets.addAll(wallets);
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return miners.size();
+        return wallets.size();
     }
 
-    class MinerHolder extends RecyclerView.ViewHolder {
+    class WalletHolder extends RecyclerView.ViewHolder {
 
         ItemWalletBinding binding;
 
-        public MinerHolder(ItemWalletBinding itemView) {
+        public WalletHolder(ItemWalletBinding itemView) {
             super(itemView.getRoot());
 
             this.binding = itemView;
@@ -93,14 +93,14 @@ public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder>
          */
         private void onToggleClick(Wallet item, View view) {
             item.setActive(!item.isActive());
-            listener.onWalletUpdated(item);
+            listener.onWalletToggled(item);
         }
 
         /**
-         * A plain click reports the wallet id to onWalletDeleted.
+         * A plain click reports the wallet id to onWalletClicked.
          */
         private void onItemClick(Wallet item, View view) {
-            listener.onWalletDeleted(item.getId());
+            listener.onWalletClicked(item.getId());
         }
 
         /**
@@ -108,7 +108,7 @@ public class MinerAdapter extends RecyclerView.Adapter<MinerAdapter.MinerHolder>
          * well.
          */
         private boolean onItemLongClick(Wallet item, View view) {
-            listener.onWalletSaved(item);
+            listener.onWalletLongClicked(item);
             return true;
         }
 

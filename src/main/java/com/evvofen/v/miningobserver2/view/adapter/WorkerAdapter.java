@@ -22,17 +22,17 @@ import java.util.Locale;
  * Shows one row per worker with current and average hashrate and the change since the previous
  * reading.
  */
-public class CoinAdapter extends RecyclerView.Adapter<CoinAdapter.CoinHolder> {
+public class WorkerAdapter extends RecyclerView.Adapter<WorkerAdapter.WorkerHolder> {
 
-    private final List<Worker> coins;
+    private final List<Worker> workers;
     private final String unitLabel;
     private final String kiloLabel;
     private final String megaLabel;
     private final String gigaLabel;
     private final String teraLabel;
 
-    public CoinAdapter(Resources resources) {
-        this.coins = new ArrayList<>();
+    public WorkerAdapter(Resources resources) {
+        this.workers = new ArrayList<>();
         unitLabel = resources.getString(R.string.unit);
         kiloLabel = resources.getString(R.string.k);
         megaLabel = resources.getString(R.string.m);
@@ -41,37 +41,37 @@ public class CoinAdapter extends RecyclerView.Adapter<CoinAdapter.CoinHolder> {
     }
 
     @Override
-    public void onBindViewHolder(CoinHolder holder, int position) {
-        holder.bind(coins.get(position));
+    public void onBindViewHolder(WorkerHolder holder, int position) {
+        holder.bind(workers.get(position));
     }
 
     @Override
-    public CoinHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public WorkerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new CoinHolder(ItemWorkerBinding.inflate(inflater, parent, false));
+        return new WorkerHolder(ItemWorkerBinding.inflate(inflater, parent, false));
     }
 
     /**
      * Copies the collection and sorts it by Worker's natural ordering (its compareTo) before
      * redrawing all rows.
      */
-    public void setCoins(Collection<Worker> coins) {
-        this.coins.clear();
-        this.coins.addAll(coins);
-        Collections.sort(this.coins);
+    public void setWorkers(Collection<Worker> workers) {
+        this.workers.clear();
+        this.workers.addAll(workers);
+        Collections.sort(this.workers);
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return coins.size();
+        return workers.size();
     }
 
-    class CoinHolder extends RecyclerView.ViewHolder {
+    class WorkerHolder extends RecyclerView.ViewHolder {
 
         ItemWorkerBinding binding;
 
-        public CoinHolder(ItemWorkerBinding itemView) {
+        public WorkerHolder(ItemWorkerBinding itemView) {
             super(itemView.getRoot());
 
             this.binding = itemView;

@@ -71,15 +71,15 @@ public class AjaxWalletPoolSource extends CoinCalculator {
             nrCount += rows.getJSONArray(i).getDouble(4);
         }
 
-        double earnings = nrCount * difference;
+        double btcPerDay = nrCount * difference;
 
         JSONObject coinCalc = new JSONObject(apiClient.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
         // Converts with the coin's BTC price and then the USD price fetched from
         // coincalculators.io.
-        double earningBTC = earnings / coinCalc.getDouble("price_btc");
-        double earningUSD = earningBTC * coinCalc.getDouble("price_usd");
+        double coinsPerDay = btcPerDay / coinCalc.getDouble("price_btc");
+        double usdPerDay = coinsPerDay * coinCalc.getDouble("price_usd");
 
-        return new Earning(earningBTC, earnings, earningUSD);
+        return new Earning(coinsPerDay, btcPerDay, usdPerDay);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AjaxWalletPoolSource extends CoinCalculator {
 
     @Override
     public List<Worker> getWorkers() throws JSONException {
-        List<Worker> coins = new ArrayList<>();
+        List<Worker> result = new ArrayList<>();
         JSONArray array = response.getJSONArray("miners");
 
         for (int i = 0; i < array.length(); ++i) {
@@ -119,14 +119,14 @@ public class AjaxWalletPoolSource extends CoinCalculator {
 
             // Miners carry no name, so each gets its algorithm and a 1-based position, e.g.
             // "x16r_1".
-            String coinName = worker.getString("algo") + "_" + (i + 1);
-            double coinValidHashrate = worker.getDouble("accepted");
+            String name = worker.getString("algo") + "_" + (i + 1);
+            double hashrate = worker.getDouble("accepted");
             // Only "accepted" is reported, so it fills both hashrate slots.
-            double coinInvalidHashrate = coinValidHashrate;
+            double avgHashrate = hashrate;
 
-            Worker worker2 = new Worker(coinName, coinValidHashrate, 0, coinInvalidHashrate);
-            coins.add(worker2);
+            Worker item = new Worker(name, hashrate, 0, avgHashrate);
+            result.add(item);
         }
-        return coins;
+        return result;
     }
 }

@@ -135,12 +135,12 @@ public class ChartSource extends CoinCalculator {
             String name = w.getString("name");
             // Both hashrates are divided by getHashrateUnit(), so 2,000,000 with a unit of
             // 1,000,000 gives 2.
-            double st1 = w.getDouble("hashRate") / miner.getParam().getHashrateUnit();
+            double hashrate = w.getDouble("hashRate") / miner.getParam().getHashrateUnit();
             // Avg 24 hour hashrate
-            double st5 = w.getDouble("avg24hashRate") / miner.getParam().getHashrateUnit();
+            double avgHashrate = w.getDouble("avg24hashRate") / miner.getParam().getHashrateUnit();
             // Use 24-hour hashrate for calculateEarnings()
-            workerList.add(new Worker(name, st1, 0d, st5));
-            totalPaid += st5;
+            workerList.add(new Worker(name, hashrate, 0d, avgHashrate));
+            totalPaid += avgHashrate;
         }
 
         return workerList;

@@ -130,13 +130,13 @@ public class DashboardSource extends CoinCalculator {
         List<Worker> res = new ArrayList<>();
         for (int i = 0; i < workers.length(); i++) {
             JSONObject w = workers.getJSONObject(i);
-            // A missing name falls back to the wallet name plus a 1-based index, e.g. "<name>_2".
+            // A missing name falls back to the coin name plus a 1-based index, e.g. "<name>_2".
             String name = w.optString("worker", miner.getParam().getCoinName() + "_" + (i + 1));
-            double st1 = w.optDouble("reportedHashrate", 0d);
+            double hashrate = w.optDouble("reportedHashrate", 0d);
             // No reported hashrate, fall back to current
-            if (st1 == 0d) st1 = w.optDouble("currentHashrate", 0d);
+            if (hashrate == 0d) hashrate = w.optDouble("currentHashrate", 0d);
             // The same value fills both the current and the average hashrate slots.
-            res.add(new Worker(name, st1, 0d, st1));
+            res.add(new Worker(name, hashrate, 0d, hashrate));
         }
 
         return res;

@@ -144,12 +144,12 @@ public class HistorySource extends CoinCalculator {
             if (name.isEmpty()) name = String.valueOf(i + 1); // Assign default name if empty
             // Worker rows are arrays. Index 1 is used unscaled as the current hashrate, and index
             // 4 is divided by getHashrateUnit() to give the average.
-            double st1 = w.getDouble(1);
-            double st5 = w.getDouble(4) / miner.getParam().getHashrateUnit();
+            double hashrate = w.getDouble(1);
+            double avgHashrate = w.getDouble(4) / miner.getParam().getHashrateUnit();
             // Summed for calculateEarnings()
-            totalEarned += st5;
+            totalEarned += avgHashrate;
 
-            workers.add(new Worker(name, st1, 0d, st5));
+            workers.add(new Worker(name, hashrate, 0d, avgHashrate));
         }
 
         return workers;

@@ -112,7 +112,7 @@ public class PuidPoolSource extends CoinCalculator {
 
     @Override
     public List<Worker> getWorkers() throws IOException, JSONException {
-        List<Worker> coins = new ArrayList<>();
+        List<Worker> workers = new ArrayList<>();
         int rows = 200;
         int pages = 1;
 
@@ -135,20 +135,20 @@ public class PuidPoolSource extends CoinCalculator {
             for (int j = 0; j < array.length(); j++) {
                 JSONObject worker = array.getJSONObject(j);
 
-                String coinName = worker.getString("worker_name");
+                String name = worker.getString("worker_name");
                 long multiplier = unitMultiplier(worker.getString("shares_unit"));
 
                 // The 15-minute figure is the worker's first hashrate and the 24-hour figure its
                 // second, both scaled by shares_unit, e.g. 1.5 with unit "T" gives 1.5e12.
-                double coinValidHashrate = worker.getDouble("shares_15m") * multiplier;
-                double coinInvalidHashrate = worker.getDouble("shares_24h") * multiplier;
+                double hashrate = worker.getDouble("shares_15m") * multiplier;
+                double avgHashrate = worker.getDouble("shares_24h") * multiplier;
                 // Only the 24-hour figure feeds the total passed to fetchRevenue.
-                totalHashrate += coinInvalidHashrate;
+                totalHashrate += avgHashrate;
 
-                Worker worker2 = new Worker(coinName, coinValidHashrate, 0, coinInvalidHashrate);
-                coins.add(worker2);
+                Worker item = new Worker(name, hashrate, 0, avgHashrate);
+                workers.add(item);
             }
         }
-        return coins;
+        return workers;
     }
 }

@@ -79,15 +79,15 @@ public class RavencoinHtmlSource extends CoinCalculator {
             nrCount += Double.parseDouble(rows.get(i).select("td:nth-child(5)").text());
         }
 
-        double earnings = nrCount * difference;
+        double btcPerDay = nrCount * difference;
 
         JSONObject coinCalc = new JSONObject(apiClient.fetch("https://www.coincalculators.io/api.aspx?name=" + miner.getParam().getCoinSlug()));
         // Converts with the coin's BTC price and then the USD price fetched from
         // coincalculators.io.
-        double earningBTC = earnings / coinCalc.getDouble("price_btc");
-        double earningUSD = earningBTC * coinCalc.getDouble("price_usd");
+        double coinsPerDay = btcPerDay / coinCalc.getDouble("price_btc");
+        double usdPerDay = coinsPerDay * coinCalc.getDouble("price_usd");
 
-        return new Earning(earningBTC, earnings, earningUSD);
+        return new Earning(coinsPerDay, btcPerDay, usdPerDay);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class RavencoinHtmlSource extends CoinCalculator {
 
             // The hashrate comes from the cell's "data" attribute, not its text; an empty
             // attribute makes parseDouble throw.
-            double coinValidHashrate = Double.parseDouble(row.select("td:nth-child(5)").attr("data"));
-            double coinInvalidHashrate = coinValidHashrate;
+            double hashrate = Double.parseDouble(row.select("td:nth-child(5)").attr("data"));
+            double avgHashrate = hashrate;
 
-            Worker worker2 = new Worker(name, coinValidHashrate, 0, coinInvalidHashrate);
-            result.add(worker2);
+            Worker item = new Worker(name, hashrate, 0, avgHashrate);
+            result.add(item);
         }
         return result;
     }

@@ -30,7 +30,7 @@ public class SlushPoolSource extends CoinCalculator {
      * Lower-cased ticker, used both as the path segment of both endpoints and as the key inside
      * each response.
      */
-    private final String address;
+    private final String coin;
     private final JSONObject profile;
     private JSONObject workers;
     /**
@@ -45,14 +45,14 @@ public class SlushPoolSource extends CoinCalculator {
             wallet.getParam().setCoinSlug(fetchCoinSlug(wallet.getParam().getCoinName()));
         }
 
-        this.address = wallet.getParam().getCoinName().toLowerCase();
+        this.coin = wallet.getParam().getCoinName().toLowerCase();
         final HashMap<String, String> headers = new HashMap<>();
         // The wallet's address field holds the API token, sent in this header on both requests.
         headers.put("SlushPool-Auth-Token", wallet.getParam().getAddress());
 
         // Both responses are fetched once here, so later calls work on this snapshot.
-        this.profile = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "profile/json/" + this.address, headers));
-        this.workers = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "workers/json/" + this.address, headers));
+        this.profile = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "profile/json/" + this.coin, headers));
+        this.workers = new JSONObject(api.postForm(wallet.getParam().getBaseUrl() + "workers/json/" + this.coin, headers));
     }
 
     @Override
@@ -76,20 +76,20 @@ public class SlushPoolSource extends CoinCalculator {
     @Override
     public double getUnpaid() throws JSONException {
         // Missing rewards count as 0; a response without the coin key makes getJSONObject throw.
-        double confirmed = profile.getJSONObject(address).optDouble("confirmed_reward", 0);
-        double unconfirmed = profile.getJSONObject(address).optDouble("unconfirmed_reward", 0);
+        double confirmed = profile.getJSONObject(coin).optDouble("confirmed_reward", 0);
+        double unconfirmed = profile.getJSONObject(coin).optDouble("unconfirmed_reward", 0);
         return confirmed + unconfirmed;
     }
 
     @Override
     public List<Worker> getWorkers() throws JSONException {
-        List<Worker> coins = new ArrayList<>();
+        List<Worker> result = new ArrayList<>();
         // Worker keys are prefixed with the account username
-        String coinName = profile.getString("username");
+        String username = profile.getString("username");
 
         // Replaces the stored response with its inner worker map, so this method can run only once
         // per instance; a second call looks for the coin key one level too deep and throws.
-        workers = workers.getJSONObject(address).getJSONObject("workers");
+        workers = workers.getJSONObject(coin).getJSONObject("workers");
 
         Iterator<String> keys = workers.keys();
         while (keys.hasNext()) {
@@ -101,7 +101,7 @@ public class SlushPoolSource extends CoinCalculator {
             }
 
             // Keys look like "user.rig1"; dropping the username and the dot leaves "rig1".
-            key = key.substring(coinName.length() + 1);
+            key = key.substring(username.length() + 1);
 
             long multiplier = 1;
             String hashRateUnit = coinData.getString("hash_rate_unit");
@@ -115,15 +115,15 @@ public class SlushPoolSource extends CoinCalculator {
                 multiplier = 1000L;
             }
 
-            double coinValidHashrate = coinData.getDouble("hash_rate_scoring") * multiplier;
-            double coinInvalidHashrate = coinData.getDouble("hash_rate_60m") * multiplier;
+            double hashrate = coinData.getDouble("hash_rate_scoring") * multiplier;
+            double avgHashrate = coinData.getDouble("hash_rate_60m") * multiplier;
             // Only the 60-minute rate is added to the total passed to fetchRevenue.
-            totalHashrate += coinInvalidHashrate;
+            totalHashrate += avgHashrate;
 
-            Worker worker2 = new Worker(key, coinValidHashrate, 0, coinInvalidHashrate);
-            coins.add(worker2);
+            Worker item = new Worker(key, hashrate, 0, avgHashrate);
+            result.add(item);
         }
 
-        return coins;
+        return result;
     }
 }

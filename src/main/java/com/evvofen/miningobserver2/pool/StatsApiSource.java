@@ -129,15 +129,15 @@ public class StatsApiSource extends CoinCalculator {
         List<Worker> res = new ArrayList<>();
         for (int i = 0; i < workers.length(); i++) {
             JSONObject w = workers.getJSONObject(i);
-            // A missing worker name falls back to the wallet name plus a 1-based index, so the
+            // A missing worker name falls back to the coin name plus a 1-based index, so the
             // first worker becomes "<name>_1".
             String name = w.optString("worker", miner.getParam().getCoinName() + "_" + (i + 1));
             double reported = w.optDouble("reportedHashrate", 0d);
             // A reported hashrate that is 0 or missing is replaced by the current hashrate.
             if (reported == 0d) reported = w.optDouble("currentHashrate", 0d);
             // Hashrates are passed on without getHashrateUnit() scaling.
-            double st5 = w.optDouble("averageHashrate", 0d);
-            res.add(new Worker(name, reported, 0d, st5));
+            double avgHashrate = w.optDouble("averageHashrate", 0d);
+            res.add(new Worker(name, reported, 0d, avgHashrate));
         }
 
         return res;

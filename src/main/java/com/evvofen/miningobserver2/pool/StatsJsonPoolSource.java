@@ -77,13 +77,13 @@ public class StatsJsonPoolSource extends CoinCalculator {
 
     @Override
     public List<Worker> getWorkers() throws JSONException {
-        List<Worker> coins = new ArrayList<>();
+        List<Worker> result = new ArrayList<>();
         JSONArray array = response.getJSONArray("perWorkerStats");
 
         for (int i = 0; i < array.length(); ++i) {
             JSONObject worker = array.getJSONObject(i);
 
-            String coinName = worker.getString("workerId");
+            String name = worker.getString("workerId");
             // A missing hashrate counts as "0 H", giving 0; a value with no space makes
             // hashrateSplit[1] throw.
             String[] hashrateSplit = worker.optString("hashrate", "0 H").split(" ");
@@ -97,13 +97,13 @@ public class StatsJsonPoolSource extends CoinCalculator {
                 multiplier = 1000000;
             }
 
-            double coinValidHashrate = Float.parseFloat(hashrateSplit[0]) * multiplier;
-            double coinInvalidHashrate = coinValidHashrate;
-            totalHashrate += coinInvalidHashrate;
+            double hashrate = Float.parseFloat(hashrateSplit[0]) * multiplier;
+            double avgHashrate = hashrate;
+            totalHashrate += avgHashrate;
 
-            Worker worker2 = new Worker(coinName, coinValidHashrate, 0, coinInvalidHashrate);
-            coins.add(worker2);
+            Worker item = new Worker(name, hashrate, 0, avgHashrate);
+            result.add(item);
         }
-        return coins;
+        return result;
     }
 }

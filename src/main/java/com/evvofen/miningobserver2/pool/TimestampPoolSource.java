@@ -77,7 +77,7 @@ public class TimestampPoolSource extends CoinCalculator {
 
     @Override
     public List<Worker> getWorkers() throws JSONException {
-        List<Worker> coins = new ArrayList<>();
+        List<Worker> result = new ArrayList<>();
 
         // Two days in the past from now
         long fromEpoch = (System.currentTimeMillis() / 1000L) - (60 * 60 * 24 * 2);
@@ -96,14 +96,14 @@ public class TimestampPoolSource extends CoinCalculator {
             }
 
             // Missing hr or hr2 counts as 0.
-            double coinValidHashrate = worker.optDouble("hr", 0);
-            double coinInvalidHashrate = worker.optDouble("hr2", 0);
+            double hashrate = worker.optDouble("hr", 0);
+            double avgHashrate = worker.optDouble("hr2", 0);
 
-            Worker worker2 = new Worker(workerName, coinValidHashrate, 0, coinInvalidHashrate);
-            coins.add(worker2);
+            Worker item = new Worker(workerName, hashrate, 0, avgHashrate);
+            result.add(item);
             // Only hr2 feeds the total passed to fetchRevenue.
-            totalHashrate += coinInvalidHashrate;
+            totalHashrate += avgHashrate;
         }
-        return coins;
+        return result;
     }
 }

@@ -123,9 +123,9 @@ public class UserSource extends CoinCalculator {
             // A missing id falls back to the 0-based position, so the first worker is named "0".
             String id = obj.optString("id", String.valueOf(i));
             // Both hashrates are multiplied by getHashrateUnit(), and missing values count as 0.
-            double st1 = obj.optDouble("hashrate", 0d) * miner.getParam().getHashrateUnit();
-            double st5 = obj.optDouble("h24", 0d) * miner.getParam().getHashrateUnit();
-            res.add(new Worker(id, st1, 0d, st5));
+            double hashrate = obj.optDouble("hashrate", 0d) * miner.getParam().getHashrateUnit();
+            double avgHashrate = obj.optDouble("h24", 0d) * miner.getParam().getHashrateUnit();
+            res.add(new Worker(id, hashrate, 0d, avgHashrate));
         }
 
         return res;

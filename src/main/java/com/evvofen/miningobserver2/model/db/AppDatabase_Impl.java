@@ -116,7 +116,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         // The comparison covers columns, foreign keys and indices. A missing table reads as empty
         // and fails.
         if (! _infoWallet.equals(_existingWallet)) {
-          throw new IllegalStateException("Migration didn't properly handle Wallet(com.evvofen.v.miningobserver2.model.pojo.Wallet).\n"
+          throw new IllegalStateException("Migration didn't properly handle Wallet(com.evvofen.v.miningobserver2.model.Wallet).\n"
                   + " Expected:\n" + _infoWallet + "\n"
                   + " Found:\n" + _existingWallet);
         }
@@ -139,7 +139,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoParam = new TableInfo("Param", _columnsParam, _foreignKeysParam, _indicesParam);
         final TableInfo _existingParam = TableInfo.read(_db, "Param");
         if (! _infoParam.equals(_existingParam)) {
-          throw new IllegalStateException("Migration didn't properly handle Param(com.evvofen.v.miningobserver2.model.pojo.Param).\n"
+          throw new IllegalStateException("Migration didn't properly handle Param(com.evvofen.v.miningobserver2.model.MiningParams).\n"
                   + " Expected:\n" + _infoParam + "\n"
                   + " Found:\n" + _existingParam);
         }
@@ -155,7 +155,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoWorker = new TableInfo("Worker", _columnsWorker, _foreignKeysWorker, _indicesWorker);
         final TableInfo _existingWorker = TableInfo.read(_db, "Worker");
         if (! _infoWorker.equals(_existingWorker)) {
-          throw new IllegalStateException("Migration didn't properly handle Worker(com.evvofen.v.miningobserver2.model.pojo.Worker).\n"
+          throw new IllegalStateException("Migration didn't properly handle Worker(com.evvofen.v.miningobserver2.model.Worker).\n"
                   + " Expected:\n" + _infoWorker + "\n"
                   + " Found:\n" + _existingWorker);
         }
@@ -170,7 +170,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoEarning = new TableInfo("Earning", _columnsEarning, _foreignKeysEarning, _indicesEarning);
         final TableInfo _existingEarning = TableInfo.read(_db, "Earning");
         if (! _infoEarning.equals(_existingEarning)) {
-          throw new IllegalStateException("Migration didn't properly handle Earning(com.evvofen.v.miningobserver2.model.pojo.Earning).\n"
+          throw new IllegalStateException("Migration didn't properly handle Earning(com.evvofen.v.miningobserver2.model.Earning).\n"
                   + " Expected:\n" + _infoEarning + "\n"
                   + " Found:\n" + _existingEarning);
         }
@@ -184,7 +184,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoPayout = new TableInfo("Payout", _columnsPayout, _foreignKeysPayout, _indicesPayout);
         final TableInfo _existingPayout = TableInfo.read(_db, "Payout");
         if (! _infoPayout.equals(_existingPayout)) {
-          throw new IllegalStateException("Migration didn't properly handle Payout(com.evvofen.v.miningobserver2.model.pojo.Payout).\n"
+          throw new IllegalStateException("Migration didn't properly handle Payout(com.evvofen.v.miningobserver2.model.Payout).\n"
                   + " Expected:\n" + _infoPayout + "\n"
                   + " Found:\n" + _existingPayout);
         }
@@ -197,7 +197,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoPool = new TableInfo("Pool", _columnsPool, _foreignKeysPool, _indicesPool);
         final TableInfo _existingPool = TableInfo.read(_db, "Pool");
         if (! _infoPool.equals(_existingPool)) {
-          throw new IllegalStateException("Migration didn't properly handle Pool(com.evvofen.v.miningobserver2.model.pojo.pool.Pool).\n"
+          throw new IllegalStateException("Migration didn't properly handle Pool(com.evvofen.v.miningobserver2.model.pool.Pool).\n"
                   + " Expected:\n" + _infoPool + "\n"
                   + " Found:\n" + _existingPool);
         }
@@ -216,7 +216,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoCoin = new TableInfo("Coin", _columnsCoin, _foreignKeysCoin, _indicesCoin);
         final TableInfo _existingCoin = TableInfo.read(_db, "Coin");
         if (! _infoCoin.equals(_existingCoin)) {
-          throw new IllegalStateException("Migration didn't properly handle Coin(com.evvofen.v.miningobserver2.model.pojo.pool.Coin).\n"
+          throw new IllegalStateException("Migration didn't properly handle Coin(com.evvofen.v.miningobserver2.model.pool.Coin).\n"
                   + " Expected:\n" + _infoCoin + "\n"
                   + " Found:\n" + _existingCoin);
         }

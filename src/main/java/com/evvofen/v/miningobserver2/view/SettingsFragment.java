@@ -33,13 +33,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // case its key is missing from the XML.
         setPreferencesFromResource(R.xml.user_preferences, s);
         //Update switch
-        CheckBoxPreference autoUpdate = (CheckBoxPreference) findPreference("AUTO_UPDATE");
+        CheckBoxPreference autoUpdate = findPreference("AUTO_UPDATE");
         if (autoUpdate != null) {
             // Returning true lets the new checkbox value be stored.
             autoUpdate.setOnPreferenceChangeListener(this::onAutoUpdateChanged);
         }
         //Timeout
-        EditTextPreference timeout = (EditTextPreference) findPreference("TIMEOUT");
+        EditTextPreference timeout = findPreference("TIMEOUT");
         if (timeout != null) {
             timeout.setSummary(timeout.getText() + " " + getString(R.string.minutes));
             // Only digits can be typed here, since TIMEOUT is later read with Integer.parseInt.
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
         //Widget header size
-        EditTextPreference widgetHeader = (EditTextPreference) findPreference("WIDGET_HEADER_SIZE");
+        EditTextPreference widgetHeader = findPreference("WIDGET_HEADER_SIZE");
         if (widgetHeader != null) {
             widgetHeader.setSummary(String.valueOf(widgetHeader.getText()));
             widgetHeader.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
         //Widget text size
-        EditTextPreference widgetText = (EditTextPreference) findPreference("WIDGET_TEXT_SIZE");
+        EditTextPreference widgetText = findPreference("WIDGET_TEXT_SIZE");
         if (widgetText != null) {
             widgetText.setSummary(String.valueOf(widgetText.getText()));
             widgetText.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));
@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
         //Widget footer size
-        EditTextPreference widgetFooter = (EditTextPreference) findPreference("WIDGET_FOOTER_SIZE");
+        EditTextPreference widgetFooter = findPreference("WIDGET_FOOTER_SIZE");
         if (widgetFooter != null) {
             widgetFooter.setSummary(String.valueOf(widgetFooter.getText()));
             widgetFooter.setOnBindEditTextListener(t -> t.setInputType(InputType.TYPE_CLASS_NUMBER));

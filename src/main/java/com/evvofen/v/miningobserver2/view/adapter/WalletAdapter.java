@@ -128,29 +128,29 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletHold
             String unit = " ";
             // Exactly 1000 already moves to the kilo prefix. Below 1000 the divisor stays 1 and
             // unit is just the space, so 950 shows "950.00 " plus unitLabel.
-            long div_order = 1;
+            long divider = 1;
             if (sum >= 1000000000000D) {
-                div_order = 1000000000000L;
+                divider = 1000000000000L;
                 unit += teraLabel;
             } else if (sum >= 1000000000D) {
-                div_order = 1000000000L;
+                divider = 1000000000L;
                 unit += gigaLabel;
             } else if (sum >= 1000000D) {
-                div_order = 1000000L;
+                divider = 1000000L;
                 unit += megaLabel;
             } else if (sum >= 1000D) {
-                div_order = 1000L;
+                divider = 1000L;
                 unit += kiloLabel;
             }
 
             // The default locale decides the decimal separator; 2,500,000 gives "2.50" plus the
             // mega label.
-            String hashrate = String.format(Locale.getDefault(), "%.2f", (sum / div_order)) + unit + unitLabel;
+            String hashrate = String.format(Locale.getDefault(), "%.2f", (sum / divider)) + unit + unitLabel;
             // The change uses the divisor chosen for the current sum, so prev is shown in that
             // prefix: sum 1500 and prev 900 give 0.6. Rounding to two places sends changes below
             // 0.005 of the unit to the middle arrow. A NaN or infinite total makes the BigDecimal
             // constructor throw NumberFormatException.
-            double diff = new BigDecimal((sum - prev) / div_order).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            double diff = new BigDecimal((sum - prev) / divider).setScale(2, RoundingMode.HALF_UP).doubleValue();
             if (diff > 0) {
                 binding.difference.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_up, 0);
                 // The double's toString drops trailing zeros, so 0.50 shows as "+0.5".

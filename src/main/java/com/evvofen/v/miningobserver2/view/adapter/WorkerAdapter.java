@@ -81,31 +81,31 @@ public class WorkerAdapter extends RecyclerView.Adapter<WorkerAdapter.WorkerHold
             // Scale the hashrate to the largest fitting unit prefix
             String unit = " ";
             double value = item.getHashrate();
-            long div_order = 1;
+            long divider = 1;
             // Exactly 1000 already counts as kilo, and the divisor is picked from the current
             // hashrate only.
             if (value >= 1000000000000D) {
-                div_order = 1000000000000L;
+                divider = 1000000000000L;
                 unit += teraLabel;
             } else if (value >= 1000000000D) {
-                div_order = 1000000000L;
+                divider = 1000000000L;
                 unit += gigaLabel;
             } else if (value >= 1000000D) {
-                div_order = 1000000L;
+                divider = 1000000L;
                 unit += megaLabel;
             } else if (value >= 1000D) {
-                div_order = 1000L;
+                divider = 1000L;
                 unit += kiloLabel;
             }
 
-            String hashrate = String.format(Locale.getDefault(), "%.2f", (value / div_order)) + unit + unitLabel;
+            String hashrate = String.format(Locale.getDefault(), "%.2f", (value / divider)) + unit + unitLabel;
             // The average uses the current hashrate's divisor, so both share one prefix: 2,000,000
             // and 800,000 show "2.00" and "0.80" with the mega label.
-            String avgHashrate = String.format(Locale.getDefault(), "%.2f", (item.getAvgHashrate() / div_order)) + unit + unitLabel;
+            String avgHashrate = String.format(Locale.getDefault(), "%.2f", (item.getAvgHashrate() / divider)) + unit + unitLabel;
 
             // Rounded to two places as a float, so a change of 0.004 in the chosen unit shows
             // "0.0" with the middle arrow.
-            float diff = new BigDecimal((item.getHashrate() - item.getPrevHashrate()) / div_order).setScale(2, RoundingMode.HALF_UP).floatValue();
+            float diff = new BigDecimal((item.getHashrate() - item.getPrevHashrate()) / divider).setScale(2, RoundingMode.HALF_UP).floatValue();
             if (diff > 0) {
                 binding.difference.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_up, 0);
                 binding.difference.setText("+" + diff);

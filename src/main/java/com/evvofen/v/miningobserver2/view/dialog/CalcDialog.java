@@ -34,20 +34,20 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
      * "123457", 1234.5678 gives "1234.57" and 0.1234567 gives "0.12346". Negative values always
      * take five decimals, and digits follow the default locale.
      */
-    private String formatAmount(double paramDouble) {
+    private String formatAmount(double value) {
         String amount;
-        if (paramDouble >= 100000d) {
-            amount = String.format(Locale.getDefault(), "%.0f", paramDouble);
-        } else if (paramDouble >= 10000d) {
-            amount = String.format(Locale.getDefault(), "%.1f", paramDouble);
-        } else if (paramDouble >= 1000d) {
-            amount = String.format(Locale.getDefault(), "%.2f", paramDouble);
-        } else if (paramDouble >= 100d) {
-            amount = String.format(Locale.getDefault(), "%.3f", paramDouble);
-        } else if (paramDouble >= 10d) {
-            amount = String.format(Locale.getDefault(), "%.4f", paramDouble);
+        if (value >= 100000d) {
+            amount = String.format(Locale.getDefault(), "%.0f", value);
+        } else if (value >= 10000d) {
+            amount = String.format(Locale.getDefault(), "%.1f", value);
+        } else if (value >= 1000d) {
+            amount = String.format(Locale.getDefault(), "%.2f", value);
+        } else if (value >= 100d) {
+            amount = String.format(Locale.getDefault(), "%.3f", value);
+        } else if (value >= 10d) {
+            amount = String.format(Locale.getDefault(), "%.4f", value);
         } else {
-            amount = String.format(Locale.getDefault(), "%.5f", paramDouble);
+            amount = String.format(Locale.getDefault(), "%.5f", value);
         }
         return amount;
     }
@@ -124,8 +124,8 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
         }
 
         @Override
-        public Earning getItem(int paramInt) {
-            return earnings.get(paramInt);
+        public Earning getItem(int position) {
+            return earnings.get(position);
         }
 
         @Override
@@ -134,9 +134,9 @@ public class CalcDialog  extends androidx.fragment.app.DialogFragment {
         }
 
         @Override
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             // The position doubles as the id, since rows never move.
-            return paramInt;
+            return position;
         }
 
         @Override
